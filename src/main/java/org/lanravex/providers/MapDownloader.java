@@ -1,0 +1,144 @@
+package org.lanravex.providers;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Handler;
+import android.widget.ProgressBar;
+
+import java.io.File;
+import java.util.List;
+
+import microsoft.mappoint.TileSystem;
+
+import org.lanravex.TitleProgressBar;
+import org.lanravex.objects.MapSurface;
+import org.lanravex.objects.MapTileSrf;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.util.GeoPoint;
+
+/**
+ * Background thread that loads tiles and elevations covering the surface's area at every listed
+ * zoom level.
+ */
+public class MapDownloader extends Thread {
+
+	private List<Integer> zoomLevels;
+
+	private MapSurface mapSurface;
+
+	private ITileSource tileSource;
+
+	private File mapDir;
+
+	/**
+	 * Set from another thread and read before each tile, so the write must be visible without
+	 * locking.
+	 */
+	private volatile boolean stopLoading;
+
+	private ProgressBar progressBar;
+
+	private TitleProgressBar titleProgressBar;
+
+	/**
+	 * Bound to the looper of the thread that constructs this object. Progress updates are posted
+	 * here because the ProgressBar is not touched from this worker thread.
+	 */
+	private Handler mHandler = new Handler();
+
+	private Context context;
+
+	public MapDownloader(Context context, MapSurface mapSurface, List<Integer> zoomLevels, File mapDir, ProgressBar progressBar, TitleProgressBar titleProgressBar) {
+		this.mapSurface = mapSurface;
+		this.zoomLevels = zoomLevels;
+		this.tileSource = TileSourceFactory.getTileSource(mapSurface.getTileSourceName());
+		this.mapDir = mapDir;
+		this.progressBar = progressBar;
+		this.titleProgressBar = titleProgressBar;
+		this.context = context;
+	}
+
+	@Override
+	public void run() {
+		int tileSizeB = TileSystem.getTileSize();
+		File tilesDir = new File(mapDir, "tiles");
+		MapTileProvider mapTileProvider = new MapTileProvider(context, tileSource, tilesDir, true);
+		// A storage directory and online mode mean fetched elevations are cached in mapDir.
+		ElevProvider elevProvider = new ElevProvider(context, mapDir, true);
+
+        int progBarTotUnits = calculateProgressBarTotUnits();
+        progressBar.setMax(progBarTotUnits);
+        progressBar.setProgress(0);
+        
+        titleProgressBar.setVisible(true);
+        
+		GeoPoint leftUpPos = mapSurface.getLeftUpPos();
+		GeoPoint rightDwPos = mapSurface.getRightDwPos();
+		for (Integer zoomLevel : zoomLevels) {
+			// Pixel coordinates divided by the tile size give tile indices. For example, pixel x
+			// 1000 with 256-pixel tiles is tile 3.
+			Point lupt = TileSystem.LatLongToPixelXY(leftUpPos.getLatitudeE6() / 1E6, leftUpPos.getLongitudeE6() / 1E6, zoomLevel, null); // left up
+			Point rdpt = TileSystem.LatLongToPixelXY(rightDwPos.getLatitudeE6() / 1E6, rightDwPos.getLongitudeE6() / 1E6, zoomLevel, null); // right down
+
+			Point lupt_t = new Point();
+			Point rdpt_t = new Point();
+			lupt_t.x = lupt.x / tileSizeB;
+			lupt_t.y = lupt.y / tileSizeB;
+			rdpt_t.x = rdpt.x / tileSizeB;
+			rdpt_t.y = rdpt.y / tileSizeB;
+
+            // Upper bounds are exclusive, so the column and row holding the right-down corner are
+            // not loaded. This matches the count in calculateProgressBarTotUnits.
+            for (int i = lupt_t.x; i < rdpt_t.x; i++) {
+				for (int j = lupt_t.y; j < rdpt_t.y; j++) {
+					// Checked before every tile, so a stop request takes effect after at most one
+					// more tile.
+					if (stopLoading) {
+						titleProgressBar.setVisible(false);
+						return;
+					}
+					MapTileSrf mapTile = new MapTileSrf(null, null, i, j, lupt_t, tileSizeB, zoomLevel, 4, mapTileProvider, elevProvider);
+
+					mapTile.loadData();
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            progressBar.incrementProgressBy(1);
+                        }
+                    });
+				}
+			}
+		}
+        
+        titleProgressBar.setVisible(false);
+	}
+
+	public void stopLoading() {
+		this.stopLoading = true;
+	}
+
+	/**
+	 * Must use the same tile ranges as run() so the progress bar ends exactly at its maximum. For
+	 * example, x 3..5 and y 7..9 give (5-3)*(9-7) = 4 units.
+	 */
+	private int calculateProgressBarTotUnits() {
+		int progBarTotUnits = 0;
+		int tileSizeB = TileSystem.getTileSize();
+        GeoPoint leftUpPos = mapSurface.getLeftUpPos();
+        GeoPoint rightDwPos = mapSurface.getRightDwPos();
+        for (Integer zoomLevel : zoomLevels) {
+            Point lupt = TileSystem.LatLongToPixelXY(leftUpPos.getLatitudeE6() / 1E6, leftUpPos.getLongitudeE6() / 1E6, zoomLevel, null); // left up
+            Point rdpt = TileSystem.LatLongToPixelXY(rightDwPos.getLatitudeE6() / 1E6, rightDwPos.getLongitudeE6() / 1E6, zoomLevel, null); // right down
+
+            Point lupt_t = new Point();
+            Point rdpt_t = new Point();
+            lupt_t.x = lupt.x / tileSizeB;
+            lupt_t.y = lupt.y / tileSizeB;
+            rdpt_t.x = rdpt.x / tileSizeB;
+            rdpt_t.y = rdpt.y / tileSizeB;
+            
+            progBarTotUnits+= (rdpt_t.x - lupt_t.x) * (rdpt_t.y - lupt_t.y); 
+
+        }
+        return progBarTotUnits;
+	}
+}

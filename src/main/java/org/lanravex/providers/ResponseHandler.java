@@ -1,0 +1,79 @@
+package org.lanravex.providers;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that collects the height values, the status code and the message of an elevation
+ * response into an ElevResponse.
+ */
+class ResponseHandler extends DefaultHandler
+{
+	private static final Logger logger= LoggerFactory.getLogger(ResponseHandler.class);
+
+	private ElevResponse _elevResponse;
+
+	private boolean _inElev;
+	private boolean _inStatus;
+	private boolean _inMessage;
+
+	public ElevResponse getElevResponse()
+	{
+		return _elevResponse;
+	}
+
+	@Override
+	public void startDocument() throws SAXException
+	{
+		// Each parse starts with a new ElevResponse, so results of an earlier parse are not mixed
+		// in.
+		_elevResponse = new ElevResponse();
+	}
+
+	@Override
+	public void endDocument() throws SAXException {}
+
+	@Override
+	public void startElement(String namespaceURI, String localName, String qName,
+			Attributes atts) throws SAXException {
+
+		if (localName.equals("height")) {
+			_inElev = true;
+		} else if (localName.equals("statusCode")) {
+			_inStatus = true;
+		} else if (localName.equals("message")) {
+			_inMessage = true;
+		}
+	}
+
+	@Override
+	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+
+		if (localName.equals("height")) {
+			_inElev = false;
+		} else if (localName.equals("statusCode")) {
+			_inStatus = false;
+		} else if (localName.equals("message")) {
+			_inMessage = false;
+		}
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length)
+	{
+		String chars= new String(ch, start, length);
+		chars = chars.trim();
+
+		// Text is trimmed, then parsed: each height text adds one float to elevations.
+		if (_inElev) {
+			_elevResponse.elevations.add(Float.parseFloat(chars));
+		} else if (_inStatus){
+			_elevResponse.status = Integer.parseInt(chars);
+		} else if (_inMessage) {
+			_elevResponse.message = chars;
+		}
+	}
+}
