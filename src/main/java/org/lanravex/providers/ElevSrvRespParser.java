@@ -29,6 +29,8 @@ class ElevSrvRespParser {
         ElevResponse data = null;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // the handlers match on localName, which only a namespace-aware parser fills in
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // the response comes from the network, so external entities are not resolved

@@ -106,6 +106,8 @@ public class KMLTrackParser {
 		try {
 			/* Get a SAXParser from the SAXParserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// the handlers match on localName, which only a namespace-aware parser fills in
+			spf.setNamespaceAware(true);
 			SAXParser sp;
 			sp = spf.newSAXParser();
 

@@ -45,7 +45,7 @@ class TrackNamesHandler extends DefaultHandler {
   @Override
   public void startElement(String uri, String localName, String qName,
       Attributes attributes) throws SAXException {
-    // Matching uses localName, which a SAX parser that is not namespace-aware may leave empty.
+    // Matching uses localName, which KMLTrackParser's namespace-aware parser fills in.
     if (localName.equals("Placemark"))
       inPlaceMark = true;
     if (localName.equals("name"))

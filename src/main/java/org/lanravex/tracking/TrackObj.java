@@ -74,7 +74,9 @@ public class TrackObj extends Observable implements ILoadData {
     String lastStrPiece = null;
     // The last space-separated token of each chunk may be cut off, so it is held and put in front
     // of the next chunk. Example: chunks "1,2,3 4,5" and ",6 7,8,9 " give points 1,2,3 and 4,5,6,
-    // and 7,8,9 is held.
+    // and 7,8,9 is held; the closing chunk " ." added here puts the last held token in front of a
+    // token of its own, so it is parsed too.
+    listTrackPoints.add(" .");
     for (String strTrackPoints : listTrackPoints) {
       if (lastStrPiece != null)
         strTrackPoints = lastStrPiece + strTrackPoints;

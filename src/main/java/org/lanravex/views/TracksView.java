@@ -71,7 +71,7 @@ public class TracksView {
 				parser = new KMLTrackParser(trackFile);
 
 				parser.parseTrackNames();
-				trackNames = parser.getTrackNames();
+				trackNames = new ArrayList<String>(parser.getTrackNames());
 				for (String trackName : trackNames) {
 					trackCB = new CheckBox(activity);
 					trackCB.setText(trackName);
