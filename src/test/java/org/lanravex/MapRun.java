@@ -3,7 +3,9 @@ package org.lanravex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -27,6 +29,7 @@ import org.lanravex.stubs.GLStandIn;
 import org.lanravex.stubs.MapServices;
 import org.lanravex.util.Maps3dConstants;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -169,5 +172,17 @@ public abstract class MapRun {
 			}
 		}
 		return null;
+	}
+
+	/** The next activity the map screen started, its intent crossing a process as on a device. */
+	static Intent nextStarted(Map3dActivity activity) {
+		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent marshalled = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		marshalled.setExtrasClassLoader(activity.getClassLoader());
+		return marshalled;
 	}
 }

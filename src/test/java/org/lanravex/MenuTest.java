@@ -80,7 +80,7 @@ public class MenuTest extends MapRun {
 		awaitTiles(activity, 16);
 		MapSurface surface = activity.getRenderer().getMapSurface();
 		assertEquals(15, surface.getZoomLevel());
-		GeoPoint middle = microsoft.mappoint.TileSystem.PixelXYToLatLong((18424 + 18429) * 128, (11620 + 11625) * 128, 15, null);
+		GeoPoint middle = microsoft.mappoint.TileSystem.PixelXYToLatLong(18427 * 256, 11623 * 256, 15, null);
 		assertEquals(middle.getLatitudeE6(), surface.getCurrentPos().getLatitudeE6(), 100);
 		assertEquals(middle.getLongitudeE6(), surface.getCurrentPos().getLongitudeE6(), 100);
 		assertEquals("[]", MapServices.requests.toString());

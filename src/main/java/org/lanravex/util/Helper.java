@@ -245,9 +245,10 @@ public class Helper {
 		}
 		// all values are determined of the tile with lowest zoom level
 		int tileSize = TileSystem.getTileSize();
-		// Example: xMin 10, xMax 12 and tile size 256 give (22 * 256) / 2 = 2816.
-		int centerPixX = (xMax + xMin) * tileSize / 2;
-		int centerPixY = (yMax + yMin) * tileSize / 2;
+		// The tiles end one tile after the last one: xMin 10, xMax 12 and tile size 256 give
+		// (23 * 256) / 2 = 2944, the middle of tiles 10 to 12.
+		int centerPixX = (xMax + 1 + xMin) * tileSize / 2;
+		int centerPixY = (yMax + 1 + yMin) * tileSize / 2;
 		return TileSystem.PixelXYToLatLong(centerPixX, centerPixY, minLevel, null);
 	}
 
