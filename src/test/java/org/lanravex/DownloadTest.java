@@ -3,6 +3,7 @@ package org.lanravex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -47,6 +48,12 @@ public class DownloadTest extends MapRun {
 		((CheckBox) download.findViewById(R.id.chkLevel1)).setChecked(true);
 		((CheckBox) download.findViewById(R.id.chkLevel2)).setChecked(true);
 		download.findViewById(R.id.startDwBtn).performClick();
+		final View spinner = spinner(download);
+		await("the spinner", new Callable<Boolean>() {
+			public Boolean call() {
+				return spinner.getVisibility() == View.VISIBLE;
+			}
+		});
 
 		final ProgressBar progress = (ProgressBar) download.findViewById(R.id.prBarDw);
 		await("the download", new Callable<Boolean>() {
@@ -55,6 +62,7 @@ public class DownloadTest extends MapRun {
 			}
 		});
 		assertEquals(16 + 64, progress.getMax());
+		assertEquals(View.GONE, spinner.getVisibility());
 		File tiles = new File(Maps3dConstants.MAPS_DIR, "Sibiu/tiles/Mapnik");
 		assertEquals(16, countFiles(new File(tiles, "14")));
 		assertEquals(64, countFiles(new File(tiles, "15")));

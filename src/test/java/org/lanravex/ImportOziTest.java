@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -66,6 +67,7 @@ public class ImportOziTest extends MapRun {
 		});
 		// 300x200 decoded pixels over 466x359 map pixels at level 14: 2 x 2 tiles of 164 pixels
 		assertEquals(4, progress.getMax());
+		assertEquals(View.GONE, spinner(screen).getVisibility());
 		File tiles = new File(Maps3dConstants.MAPS_DIR, "sibiu_img/tiles/Ozi/14");
 		for (String tile : new String[] { "9307/5851", "9307/5852", "9308/5851", "9308/5852" }) {
 			Bitmap bitmap = BitmapFactory.decodeFile(new File(tiles, tile + ".png.tile").getPath());

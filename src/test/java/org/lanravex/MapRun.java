@@ -3,6 +3,7 @@ package org.lanravex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Parcel;
@@ -23,6 +24,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.lanravex.stubs.GLRecorder;
 import org.lanravex.stubs.GLStandIn;
@@ -46,6 +48,11 @@ public abstract class MapRun {
 		delete(Maps3dConstants.MAPS3D_PATH);
 		MapServices.start();
 		MapServices.requests.clear();
+	}
+
+	@After
+	public void stopGlThreads() {
+		GLStandIn.stopAll();
 	}
 
 	static void delete(File file) {
@@ -184,5 +191,11 @@ public abstract class MapRun {
 		parcel.recycle();
 		marshalled.setExtrasClassLoader(activity.getClassLoader());
 		return marshalled;
+	}
+
+	/** The progress spinner of the screen's title bar. */
+	static View spinner(Activity activity) {
+		int id = activity.getResources().getIdentifier("progress_circular", "id", "android");
+		return activity.getWindow().getDecorView().findViewById(id);
 	}
 }

@@ -149,6 +149,7 @@ public class NavigationTest extends MapRun {
 
 		MapServices.requests.clear();
 		activity.findViewById(R.id.level_out).performClick();
+		awaitTiles(activity, 16);
 		activity.findViewById(R.id.level_out).performClick();
 		awaitTiles(activity, 16);
 		assertEquals(13, activity.getRenderer().getMapSurface().getZoomLevel());

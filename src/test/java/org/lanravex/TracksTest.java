@@ -100,7 +100,7 @@ public class TracksTest extends MapRun {
 		int quads = 0;
 		for (GLRecorder.Call call : calls(gl, "glDrawArrays")) {
 			int[] image = gl.image(call.texture);
-			quads += (Integer) call.args[0] == 5 && image != null && image[0] == width ? 1 : 0;
+			quads += (Integer) call.args[0] == 5 && (Integer) call.args[1] == 0 && image != null && image[0] == width ? 1 : 0;
 		}
 		return quads;
 	}
@@ -155,7 +155,7 @@ public class TracksTest extends MapRun {
 		await("the tracks drawn", new Callable<Boolean>() {
 			public Boolean call() {
 				List<Integer> lines = trackLines(gl);
-				return lines.contains(3) && lines.contains(4) && quads(gl, 32) == 2 && quads(gl, 64) == 2;
+				return lines.contains(3) && lines.contains(4) && quads(gl, 32) == 2 && quads(gl, 64) == 1;
 			}
 		});
 	}

@@ -20,7 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -64,10 +63,8 @@ public class GLStandIn extends ShadowGLSurfaceView {
 		reflector(GLSurfaceViewDirect.class, view).onDetachedFromWindow();
 	}
 
-	/** Ends the GL threads still running when a test ends. */
-	@Resetter
-	public static void reset() {
-		ShadowGLSurfaceView.reset();
+	/** Ends the GL threads still running, as the end of a run ends the app. */
+	public static void stopAll() {
 		for (GLStandIn standIn : running) {
 			standIn.stopGlThread();
 		}

@@ -56,9 +56,4 @@ public class GPoint {
 		return Float.floatToIntBits(longitude) == Float.floatToIntBits(other.longitude)
 				&& Float.floatToIntBits(latitude) == Float.floatToIntBits(other.latitude);
 	}
-
-	@Override
-	public String toString() {
-		return "GPoint [" + longitude + ", " + latitude + ", " + elevation + "]";
-	}
 }
