@@ -36,6 +36,10 @@ public class StartTest extends MapRun {
 		long expected = Math.round(MapServices.height(45.644444, 24.522222));
 		long shown = Long.parseLong(altitude.getText().toString().replaceAll("[^0-9-]", ""));
 		assertTrue("altitude " + shown + " for " + expected, Math.abs(shown - expected) <= 2);
+		// the map is raised by its elevations: twice the elevation, in pixels of the map
+		double metresPerPixel = 2 * Math.PI * 6378137 * Math.cos(Math.toRadians(45.644444)) / (256 << 14);
+		float pinHeight = -calls(gl(activity), "glTranslatef").get(1).arg(2);
+		assertEquals(2 * shown / metresPerPixel, pinHeight, 0.01 * pinHeight);
 		File tiles = new File(Maps3dConstants.MAPS_DIR, "Live Map/tiles/Mapnik/14");
 		assertEquals(4, tiles.list().length);
 		assertTrue(new File(Maps3dConstants.MAPS_DIR, "Live Map/elevations").isFile());

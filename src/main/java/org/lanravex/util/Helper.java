@@ -305,10 +305,9 @@ public class Helper {
 		int pixLen = TileSystem.getTileSize();
 		// An eighth of a tile, e.g. 32 for 256-pixel tiles.
 		int x2Off = pixLen / 8;
-		// Pixel coordinates and zoom fill the longitude, latitude and altitude slots of GPoint,
-		// and getDistance reads them as such.
-		GPoint gPoint1 = new GPoint((float) (upperLeft.x * pixLen), (float) (upperLeft.y * pixLen), (float) zoomLevel);
-		GPoint gPoint2 = new GPoint((float) (upperLeft.x * pixLen + x2Off), (float) (upperLeft.y * pixLen), (float) zoomLevel);
+		// The two pixels are taken to their longitude and latitude, so that the distance is in metres.
+		GPoint gPoint1 = getGPoint(TileSystem.PixelXYToLatLong(upperLeft.x * pixLen, upperLeft.y * pixLen, zoomLevel, null));
+		GPoint gPoint2 = getGPoint(TileSystem.PixelXYToLatLong(upperLeft.x * pixLen + x2Off, upperLeft.y * pixLen, zoomLevel, null));
 		return Helper.getDistance(gPoint1, gPoint2);
 	}
 
