@@ -7,6 +7,7 @@
  */
 package java.util;
 
+@SuppressWarnings("deprecation")
 public class Observable {
 	private boolean changed;
 	private final Vector<Observer> observers = new Vector<Observer>();

@@ -31,7 +31,6 @@ import org.lanravex.stubs.GLStandIn;
 import org.lanravex.stubs.MapServices;
 import org.lanravex.util.Maps3dConstants;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -183,7 +182,7 @@ public abstract class MapRun {
 
 	/** The next activity the map screen started, its intent crossing a process as on a device. */
 	static Intent nextStarted(Map3dActivity activity) {
-		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);

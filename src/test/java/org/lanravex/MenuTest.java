@@ -16,10 +16,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lanravex.objects.MapSurface;
+import org.lanravex.stubs.GLRecorder;
 import org.lanravex.stubs.MapServices;
 import org.lanravex.util.Maps3dConstants;
 import org.osmdroid.util.GeoPoint;
@@ -88,6 +90,12 @@ public class MenuTest extends MapRun {
 		pickMenu(activity, "Select map", "Empty");
 		assertEquals(14, surface.getZoomLevel());
 		assertEquals(45644444, surface.getCurrentPos().getLatitudeE6(), 100);
+		final GLRecorder gl = gl(activity);
+		await("an empty map", new Callable<Boolean>() {
+			public Boolean call() {
+				return texturedTiles(gl, 0) == 0;
+			}
+		});
 
 		pickMenu(activity, "Select map", "Live Map");
 		awaitTiles(activity, 16);

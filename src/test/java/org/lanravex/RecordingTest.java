@@ -94,6 +94,7 @@ public class RecordingTest extends MapRun {
 		GeoPoint pos = map.getRenderer().getMapSurface().getCurrentPos();
 		assertEquals(45650000, pos.getLatitudeE6(), 100);
 		assertEquals(24530000, pos.getLongitudeE6(), 100);
+		awaitFrame(gl(map));
 		fix(map, 45.700, 24.600);
 		awaitTiles(map, 12);
 		pos = map.getRenderer().getMapSurface().getCurrentPos();
