@@ -23,7 +23,6 @@ import org.lanravex.providers.MapTileProvider;
 import org.lanravex.util.Helper;
 import org.lanravex.util.Maps3dConstants;
 import org.osmdroid.tileprovider.MapTile;
-import org.osmdroid.util.GeoPoint;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -98,9 +97,9 @@ public class MapTileSrf implements ILoadData {
 		List<GPoint> points = new ArrayList<GPoint>();
 		for (int j = 0; j < NR_PTS; j++) {
 			for (int i = 0; i < NR_PTS; i++) {
-				GeoPoint geoPoint = TileSystem.PixelXYToLatLong(pixelX(i), pixelY(j), zoomLevel, null);
-				points.add(new GPoint(geoPoint.getLongitudeE6() / 1E6f, geoPoint.getLatitudeE6() / 1E6f,
-						Float.NEGATIVE_INFINITY));
+				GPoint point = Helper.getGPoint(TileSystem.PixelXYToLatLong(pixelX(i), pixelY(j), zoomLevel, null));
+				point.setElevation(Float.NEGATIVE_INFINITY);
+				points.add(point);
 			}
 		}
 		try {
