@@ -93,7 +93,7 @@ public class MapController {
 					// Example: from (0,0) to (2,2), (-2)/(-2) = 1 and atan(1) = PI/4.
 					mA = Math.atan((prevPoint.getyCoord() - crtPoint.getyCoord()) / (prevPoint.getxCoord() - crtPoint.getxCoord()));
 				}
-				mapPersp.setmA((float) mA);
+				mapPersp.setmB((float) mA);
 				mapPersp.setmA((float) Math.PI/4);				
 				mapSurface.triggerLoadMapSurface(Helper.getGeoPoint(crtPoint));				
 				mapView.requestRender();

@@ -3,6 +3,7 @@ package org.lanravex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lanravex.objects.MapSurface;
 import org.lanravex.stubs.MapServices;
 import org.lanravex.util.Maps3dConstants;
 import org.robolectric.Robolectric;
@@ -67,6 +69,13 @@ public class DownloadTest extends MapRun {
 		assertEquals(16, countFiles(new File(tiles, "14")));
 		assertEquals(64, countFiles(new File(tiles, "15")));
 		assertTrue(new File(Maps3dConstants.MAPS_DIR, "Sibiu/elevations").isFile());
+		// the surface the screen got crosses a process again as it came
+		MapSurface surface = download.getIntent().getParcelableExtra("MAP_SURFACE");
+		Parcel parcel = Parcel.obtain();
+		surface.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("Mapnik", new MapSurface(parcel).getTileSourceName());
+		parcel.recycle();
 
 		MapServices.requests.clear();
 		pickMenu(map, "Select map", "Sibiu");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -26,6 +27,7 @@ import org.lanravex.util.Maps3dConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportOziTest extends MapRun {
@@ -115,5 +117,20 @@ public class ImportOziTest extends MapRun {
 		assertEquals(0, ((ProgressBar) screen.findViewById(R.id.prBarDw)).getProgress());
 		assertTrue(new File(Maps3dConstants.MAPS3D_PATH.getParentFile(), "escape.jpg").exists());
 		assertFalse(new File(Maps3dConstants.MAPS3D_PATH.getParentFile(), "escape").exists());
+
+		// a calibration file without its image, which decodes to nothing as on a device: the
+		// import ends, with nothing stored
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		delete(Maps3dConstants.IMPORTS_DIR);
+		writeOziMap("lost", "lost_img");
+		new File(Maps3dConstants.IMPORTS_DIR, "lost_img.jpg").delete();
+		pickMenu(map, "Import Ozi map");
+		screen = Robolectric.buildActivity(ImportOziMapActivity.class, nextStarted(map)).setup().get();
+		((CheckBox) ((LinearLayout) screen.findViewById(R.id.imp_ozi_map)).getChildAt(2)).setChecked(true);
+		screen.findViewById(R.id.startImpBtn).performClick();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, spinner(screen).getVisibility());
+		assertFalse(new File(Maps3dConstants.MAPS_DIR, "lost_img").exists());
 	}
 }

@@ -97,6 +97,14 @@ public class MenuTest extends MapRun {
 			}
 		});
 
+		// a stored folder with a note beside its tiles has no middle either
+		File noted = new File(Maps3dConstants.MAPS_DIR, "Noted/tiles/Mapnik/15/18424");
+		noted.mkdirs();
+		new FileOutputStream(new File(noted, "notes.txt")).close();
+		pickMenu(activity, "Select map", "Noted");
+		assertEquals("Maps3d - Noted", activity.getTitle().toString());
+		assertEquals(45644444, surface.getCurrentPos().getLatitudeE6(), 100);
+
 		pickMenu(activity, "Select map", "Live Map");
 		awaitTiles(activity, 16);
 		assertEquals("Maps3d - Live Map", activity.getTitle().toString());
@@ -108,9 +116,12 @@ public class MenuTest extends MapRun {
 		dir.mkdirs();
 		Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
 		tile.eraseColor(MapServices.tileColor(z, x, y));
-		FileOutputStream out = new FileOutputStream(new File(dir, y + ".png.tile"));
+		File file = new File(dir, y + ".png.tile");
+		FileOutputStream out = new FileOutputStream(file);
 		tile.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		// stored over a week ago: offline, a tile does not expire
+		file.setLastModified(System.currentTimeMillis() - 8 * Maps3dConstants.ONE_DAY);
 	}
 
 	@Test

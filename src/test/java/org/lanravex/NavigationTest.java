@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -61,6 +62,15 @@ public class NavigationTest extends MapRun {
 				return shown.length() > 0 && Math.abs(Long.parseLong(shown) - expected) <= 2;
 			}
 		});
+
+		// another pan: the tiles left behind leave the cache, which keeps the block shown and the
+		// tiles this pan added, fewer than two blocks
+		drag(activity.getMapView(), 200, 100, 200, 400);
+		awaitTiles(activity, 8);
+		Field cache = MapSurface.class.getDeclaredField("cachedMapTiles");
+		cache.setAccessible(true);
+		int cached = ((Map<?, ?>) cache.get(surface)).size();
+		assertTrue(cached + " tiles cached", cached < 2 * 16);
 	}
 
 	@Test

@@ -158,6 +158,20 @@ public class TracksTest extends MapRun {
 				return lines.contains(3) && lines.contains(4) && quads(gl, 32) == 2 && quads(gl, 64) == 1;
 			}
 		});
+
+		// a track loaded again is refused with a message, and stored once
+		final LoadTracksActivity again = Robolectric.buildActivity(LoadTracksActivity.class, openLoadTracks(map).intent).setup().get();
+		check(again, "Morning");
+		again.findViewById(R.id.loadTracksBtn).performClick();
+		await("the track refused", new Callable<Boolean>() {
+			public Boolean call() {
+				return again.isFinishing();
+			}
+		});
+		assertEquals("The track Morning already loaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		db.open();
+		assertEquals(2, db.getTrackNames().size());
+		db.close();
 	}
 
 	@Test

@@ -120,6 +120,12 @@ public class OziMapImporter extends Thread {
                 MsgDialog.showDialog(context, "Not enough memory to load map image. Divide it in smaller pieces and try again.");
                 return;
             }
+            // A missing or unreadable image decodes to null.
+            if (bitmapM == null) {
+                log.error("Map image not found or not readable: " + imgMapFile);
+                titleProgressBar.setVisible(false);
+                return;
+            }
 
             int relZoomLevel = chooseZoomLevel();
             Point relUpLeftMapPt = TileSystem.LatLongToPixelXY(upperLeftGPointMap.getLatitude(), upperLeftGPointMap.getLongitude(),
@@ -164,6 +170,7 @@ public class OziMapImporter extends Thread {
                         tileBitmap = generateBitmap(bitmapM, trfTileSize, xCut, yCut, i, j, nrOfCutsOnX, nrOfCutsOnY);
                     } catch (OutOfMemoryError e) {
                         MsgDialog.showDialog(context, "Not enough memory to load map image. Try divide it in smaller pieces.");
+                        bitmapM.recycle();
                         return;
                     }
 
@@ -190,6 +197,7 @@ public class OziMapImporter extends Thread {
                     });
                     // Stop is checked after each tile, so the tile just saved is kept.
                     if (stopLoading) {
+                        bitmapM.recycle();
                         titleProgressBar.setVisible(false);
                         return;
                     }
@@ -223,7 +231,8 @@ public class OziMapImporter extends Thread {
             Bitmap dwPartBitmap = Helper.combineBitmaps(leftDwBitmap, tilePieceBitmap, true);
             tileBitmap = Helper.combineBitmaps(upBitmap, dwPartBitmap, false);
 
-            dwPartBitmap.recycle();
+            upBitmap.recycle();
+            leftDwBitmap.recycle();
             tilePieceBitmap.recycle();
             dwPartBitmap.recycle();
 

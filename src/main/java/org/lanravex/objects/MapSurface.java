@@ -108,7 +108,7 @@ public class MapSurface extends Observable implements Observer, Parcelable{
 		this.tileSizeB = TileSystem.getTileSize();
 		this.context = renderContext.getContext();
 		this.renderContext =renderContext;
-		String tileSourceName = mPrefs.getString("tileSource", TileSourceFactory.DEFAULT_TILE_SOURCE
+		tileSourceName = mPrefs.getString("tileSource", TileSourceFactory.DEFAULT_TILE_SOURCE
 				.name());
 		ITileSource tileSource = TileSourceFactory.getTileSource(tileSourceName);
 		mapName = mPrefs.getString("mapName", "Live Map"); 
@@ -444,9 +444,9 @@ public class MapSurface extends Observable implements Observer, Parcelable{
 		this.mapDir = mapDir;
 		this.mapName = mapDir.getName();
 		File tilesDir = new File(mapDir, "tiles");
-		// Only the directory named "Live Map" puts the tile provider online.
+		// Only the directory named "Live Map" puts the tile and elevation providers online.
 		boolean isOnline = mapDir.getName().equals("Live Map");
-		this.tileProvider.setOnlineMode(isOnline);
+		setOnlineMode(isOnline);
 		this.tileProvider.setTileDir(tilesDir);
 		ITileSource tileSource = Helper.getTileSource(mapDir); 
 		// Falls back to the default tile source when Helper finds none for this directory.
@@ -496,8 +496,10 @@ public class MapSurface extends Observable implements Observer, Parcelable{
 			Iterator<MapTileSrf> iterator = values.iterator();
 			while (iterator.hasNext()) {
 				MapTileSrf tile = iterator.next();
-				if(!mapTiles.contains(tile)){
-					cachedMapTiles.remove(tile);
+				// The tiles that the load under way adds are not shown yet either: they are
+				// kept, as they are not loaded yet.
+				if(!mapTiles.contains(tile) && tile.isMapTileLoaded()){
+					iterator.remove();
 					tile.clear();
 				}
 			}
@@ -531,9 +533,9 @@ public class MapSurface extends Observable implements Observer, Parcelable{
 	
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(this.zoomLevel);
-		// The name comes from the provider's current tile source, not from the tileSourceName
-		// field.
-		dest.writeString(tileProvider.getTileSource().name());
+		// The name comes from the provider's current tile source; a surface restored from a parcel
+		// has no provider and writes the name it was restored with.
+		dest.writeString(tileProvider != null ? tileProvider.getTileSource().name() : tileSourceName);
 		dest.writeInt(this.upperLeft.x);
 		dest.writeInt(this.upperLeft.y);
 		dest.writeInt(this.xCenter);

@@ -28,6 +28,13 @@ class ElevDatabase extends SQLiteOpenHelper {
 
 	private static final Logger log = LoggerFactory.getLogger(ElevDatabase.class);
 
+	/**
+	 * The coordinates are stored as text, so they are compared as numbers: as text "9.99" would
+	 * come after "10.01".
+	 */
+	private static final String NUMERIC_BOX = "cast(long as real) >= ? and cast(lat as real) >= ? and "
+			+ "cast(long as real) <= ? and cast(lat as real) <= ?";
+
 	private SQLiteDatabase db;
 
 	private File dbFile;
@@ -63,7 +70,7 @@ class ElevDatabase extends SQLiteOpenHelper {
 		GPoint firstPt = points.get(0);
 		GPoint lastPt = points.get(points.size() - 1);
 		Cursor cursor = db.rawQuery(
-				"select * from " + DB_NAME + " where long >= ? and lat >= ? and  long <= ? and lat <= ?",
+				"select * from " + DB_NAME + " where " + NUMERIC_BOX,
 				new String[] { new Float(firstPt.getLongitude()).toString(),
 						new Float(firstPt.getLatitude()).toString(),
 						new Float(lastPt.getLongitude()).toString(), new Float(lastPt.getLatitude()).toString() });
@@ -108,7 +115,7 @@ class ElevDatabase extends SQLiteOpenHelper {
 	
 	private Cursor prepareCursor(GPoint point, float dd) {
 		Cursor cursor = db.rawQuery(
-				"select * from " + DB_NAME + " where long >= ? and lat >= ? and  long <= ? and lat <= ?",
+				"select * from " + DB_NAME + " where " + NUMERIC_BOX,
 				new String[] { new Float(point.getLongitude() - dd).toString(),
 						new Float(point.getLatitude() - dd).toString(),
 						new Float(point.getLongitude() + dd).toString(),

@@ -145,14 +145,15 @@ public class ElevProvider {
 				if (entity != null) {
 					InputStream instream = entity.getContent();
 					ElevResponse elevResponse = new ElevSrvRespParser(instream).parseXml();
-					// Elevations are matched to points by position, so the counts must be equal.
-					if (elevResponse.elevations.size() == points.size()) {
+					// Elevations are matched to points by position, so the counts must be equal; a
+					// reply that could not be parsed gives none.
+					if (elevResponse != null && elevResponse.elevations.size() == points.size()) {
 						int i = 0;
 						for (GPoint gPoint : points) {
 							float elevation = elevResponse.elevations.get(i++).floatValue();
 							if ((elevation < 0 || elevation > 9000) && saveInDb) { // values outside 0..9000 are treated as invalid
-								// getDLongitude reads the first two points of the batch, so the
-								// batch needs at least two.
+								// getDLongitude reads the spacing of the first two points of the
+								// batch; a batch of one point is searched at its own place.
 								elevation = db.getClosestElevation(gPoint, getDLongitude(points));
 							}
 							gPoint.setElevation(elevation);
@@ -161,6 +162,7 @@ public class ElevProvider {
 							}
 						}
 					} else {
+						instream.close();
 						throw new ElevSrvException("Elevations not loaded successfully. (parity problems)");
 					}
 					instream.close();
@@ -189,6 +191,9 @@ public class ElevProvider {
 	 * Example: points 0.01 apart give a search half-width of 0.015.
 	 */
 	private float getDLongitude(List<GPoint> points) {
+		if (points.size() < 2) {
+			return 0;
+		}
 		return (points.get(1).getLongitude() - points.get(0).getLongitude()) * 1.5f; // search range is 1.5 times the point spacing
 	}
 	

@@ -84,11 +84,12 @@ public class MapDownloader extends Thread {
 			Point rdpt_t = new Point();
 			lupt_t.x = lupt.x / tileSizeB;
 			lupt_t.y = lupt.y / tileSizeB;
-			rdpt_t.x = rdpt.x / tileSizeB;
-			rdpt_t.y = rdpt.y / tileSizeB;
+			// The right-down bounds round up, so they are exclusive: a corner on a tile's edge
+			// leaves that tile out, a corner inside a tile takes it in.
+			rdpt_t.x = (rdpt.x + tileSizeB - 1) / tileSizeB;
+			rdpt_t.y = (rdpt.y + tileSizeB - 1) / tileSizeB;
 
-            // Upper bounds are exclusive, so the column and row holding the right-down corner are
-            // not loaded. This matches the count in calculateProgressBarTotUnits.
+            // The same ranges are counted in calculateProgressBarTotUnits.
             for (int i = lupt_t.x; i < rdpt_t.x; i++) {
 				for (int j = lupt_t.y; j < rdpt_t.y; j++) {
 					// Checked before every tile, so a stop request takes effect after at most one
@@ -133,8 +134,8 @@ public class MapDownloader extends Thread {
             Point rdpt_t = new Point();
             lupt_t.x = lupt.x / tileSizeB;
             lupt_t.y = lupt.y / tileSizeB;
-            rdpt_t.x = rdpt.x / tileSizeB;
-            rdpt_t.y = rdpt.y / tileSizeB;
+            rdpt_t.x = (rdpt.x + tileSizeB - 1) / tileSizeB;
+            rdpt_t.y = (rdpt.y + tileSizeB - 1) / tileSizeB;
             
             progBarTotUnits+= (rdpt_t.x - lupt_t.x) * (rdpt_t.y - lupt_t.y); 
 

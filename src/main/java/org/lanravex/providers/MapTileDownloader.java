@@ -122,9 +122,12 @@ public class MapTileDownloader implements IMapTileLoader {
 
 	}
 
+	/**
+	 * As in the constructor, a source that is not online leaves tileSource null.
+	 */
 	@Override
 	public void setTileSource(ITileSource aTileSource) {
-		this.tileSource = (OnlineTileSourceBase) aTileSource;
+		this.tileSource = aTileSource instanceof OnlineTileSourceBase ? (OnlineTileSourceBase) aTileSource : null;
 	}
 
 	public void setTileDir(File tileDir) {

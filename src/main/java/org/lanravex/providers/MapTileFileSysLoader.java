@@ -89,4 +89,8 @@ public class MapTileFileSysLoader implements IMapTileLoader {
 	public void setTileDir(File tileDir) {
 		this.tileDir = tileDir;
 	}
+
+	public void setOnlineMode(boolean onlineMode) {
+		this.onlineMode = onlineMode;
+	}
 }

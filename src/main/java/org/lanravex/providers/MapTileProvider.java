@@ -67,11 +67,15 @@ public class MapTileProvider implements IMapTileLoader {
 	}
 
 	/**
-	 * Only gates the download step in loadTile; the file loader keeps the onlineMode it was built
-	 * with.
+	 * Gates the download step in loadTile and the file loader's expiry of old tiles; going online
+	 * hands the downloader the current source, which it is not given while offline.
 	 */
 	public void setOnlineMode(boolean onlineMode) {
 		this.onlineMode = onlineMode;
+		tileSysLoader.setOnlineMode(onlineMode);
+		if (onlineMode) {
+			tileDownloader.setTileSource(tileSource);
+		}
 	}
 
 	public void setTileDir(File aTileDir) {

@@ -20,6 +20,11 @@ class ResponseHandler extends DefaultHandler
 	private boolean _inStatus;
 	private boolean _inMessage;
 
+	/**
+	 * The text of the element being read, which the parser may hand over in several pieces.
+	 */
+	private StringBuilder _text = new StringBuilder();
+
 	public ElevResponse getElevResponse()
 	{
 		return _elevResponse;
@@ -40,6 +45,7 @@ class ResponseHandler extends DefaultHandler
 	public void startElement(String namespaceURI, String localName, String qName,
 			Attributes atts) throws SAXException {
 
+		_text.setLength(0);
 		if (localName.equals("height")) {
 			_inElev = true;
 		} else if (localName.equals("statusCode")) {
@@ -52,6 +58,17 @@ class ResponseHandler extends DefaultHandler
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 
+		// The whole text is trimmed, then parsed: each height text adds one float to elevations.
+		String chars = _text.toString().trim();
+		if (chars.length() > 0) {
+			if (_inElev) {
+				_elevResponse.elevations.add(Float.parseFloat(chars));
+			} else if (_inStatus){
+				_elevResponse.status = Integer.parseInt(chars);
+			} else if (_inMessage) {
+				_elevResponse.message = chars;
+			}
+		}
 		if (localName.equals("height")) {
 			_inElev = false;
 		} else if (localName.equals("statusCode")) {
@@ -64,16 +81,9 @@ class ResponseHandler extends DefaultHandler
 	@Override
 	public void characters(char[] ch, int start, int length)
 	{
-		String chars= new String(ch, start, length);
-		chars = chars.trim();
-
-		// Text is trimmed, then parsed: each height text adds one float to elevations.
-		if (_inElev) {
-			_elevResponse.elevations.add(Float.parseFloat(chars));
-		} else if (_inStatus){
-			_elevResponse.status = Integer.parseInt(chars);
-		} else if (_inMessage) {
-			_elevResponse.message = chars;
+		// Pieces are gathered, and endElement reads the text whole.
+		if (_inElev || _inStatus || _inMessage) {
+			_text.append(ch, start, length);
 		}
 	}
 }

@@ -90,13 +90,15 @@ class KMLTrackHandler extends DefaultHandler {
 			this.name = new String(ch, start, length);
 		}
 		// Finding the track records its folder. POIs are taken only from that folder and only
-		// after the track, since folderTrack stays null until then.
-		if (inFolder && inPlaceMark && inLineString && inCoordinates && this.name.equals(this.trackName)) {
+		// after the track, since folderTrack stays null until then; a placemark may lack a name,
+		// and a point may lie outside any folder.
+		if (inFolder && inPlaceMark && inLineString && inCoordinates && this.trackName.equals(this.name)) {
 			this.folderTrack = this.folderName;
 			String trackStr = new String(ch, start, length);
 			this.trackObj.addStrTrackPoints(trackStr);
 		}
-		if (inPlaceMark && inPoint && inCoordinates && this.folderName.equals(this.folderTrack)) {
+		if (inFolder && inPlaceMark && inPoint && inCoordinates && this.folderTrack != null
+				&& this.folderTrack.equals(this.folderName)) {
 			String strGeoPoint = new String(ch, start, length);
 			POIPoint poiPt = new POIPoint(this.name, strGeoPoint, POIPoint.POI_TYPE);
 			if (poiPt.isValid()) {

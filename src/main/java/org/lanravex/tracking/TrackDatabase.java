@@ -153,10 +153,14 @@ public class TrackDatabase extends SQLiteOpenHelper {
     cv.put("name", track.getTrackName());
     cv.put("type", "track");
     try {
-      db.insert(DB_TRACKS, null, cv);
+      // The schema does not keep names unique, so a name already stored is refused here.
+      if (getTrackNames().contains(track.getTrackName())) {
+        throw new SQLiteConstraintException(track.getTrackName());
+      }
+      db.insertOrThrow(DB_TRACKS, null, cv);
     } catch (SQLiteConstraintException e) {
-      // When the insert throws a constraint error, no points or POIs are written and the user sees
-      // a dialog instead.
+      // When the track exists or the insert throws a constraint error, no points or POIs are
+      // written and the user sees a dialog instead.
       MsgDialog.showDialog(context, "The track " + track.getTrackName() + " already loaded.");
       return;
     }

@@ -308,6 +308,10 @@ public class TrackObj extends Observable implements ILoadData {
    * Method for asynchronous assigning texture to the object.
    */
   private void assignTexture() {
+    // A texture made by an earlier preparation is freed before the new one replaces it.
+    if (textures != null) {
+      gl.glDeleteTextures(1, textures, 0);
+    }
     textures = new int[1];
     gl.glGenTextures(1, textures, 0);
     Bitmap bitmap = loadPinMapBitmap();

@@ -78,6 +78,8 @@ public class TrackRecorder implements Observer {
 		KMLTrackFileWriter trackWriter = new KMLTrackFileWriter();
 		trackWriter.writeKMLFile(track);
 		trackDb.close();
+		// A later start or POI opens the database again.
+		trackDb = null;
 	}
 	
 	
@@ -100,6 +102,7 @@ public class TrackRecorder implements Observer {
 	
 	public void deleteLastPoi(){
 		trackDb.deletePoi(lastPoiId);
+		lastPoiId = -1;
 	}
 	
 	public boolean hasPoi(){

@@ -7,8 +7,10 @@ import android.graphics.Point;
 import java.io.File;
 import java.nio.ShortBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import microsoft.mappoint.TileSystem;
@@ -28,9 +30,10 @@ public class Helper {
 	
 	/**
 	 * One DecimalFormat shared by all callers, and DecimalFormat is not thread-safe. The pattern
-	 * keeps at most five decimals, e.g. 24.5222229 becomes "24.52222".
+	 * keeps at most five decimals, e.g. 24.5222229 becomes "24.52222", with a point whatever the
+	 * device's language, so that coordFormatFloat can read it back.
 	 */
-	private static DecimalFormat formatter = new DecimalFormat(COORD_PATTERN);
+	private static DecimalFormat formatter = new DecimalFormat(COORD_PATTERN, DecimalFormatSymbols.getInstance(Locale.US));
 	
 	private static AtomicInteger seq = new AtomicInteger();
 	
@@ -230,8 +233,8 @@ public class Helper {
 		List<File> yFiles = getFileList(tiles.get(0), null);
 		for (File file : yFiles) {
 			try {
-				// Each file here must contain ".png.tile"; otherwise indexOf gives -1 and
-				// substring throws, which this catch does not handle.
+				// A file without ".png.tile" gives -1 to substring, which throws; like a
+				// non-numeric name, it gives null.
 				int crtTileNr = Integer.parseInt(file.getName().substring(0, file.getName().indexOf(".png.tile")));
 				if (crtTileNr < yMin) {
 					yMin = crtTileNr;
@@ -239,9 +242,12 @@ public class Helper {
 				if (crtTileNr > yMax) {
 					yMax = crtTileNr;
 				}
-			} catch (NumberFormatException e) { //must not happen
+			} catch (NumberFormatException | IndexOutOfBoundsException e) { //must not happen
 				return null;
 			}
+		}
+		if (yFiles.size() == 0) {// no tiles found
+			return null;
 		}
 		// all values are determined of the tile with lowest zoom level
 		int tileSize = TileSystem.getTileSize();

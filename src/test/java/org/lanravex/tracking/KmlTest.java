@@ -76,4 +76,15 @@ public class KmlTest {
 		assertEquals("[POIPoint [poiName=HutA]]", track(parser, "TrackA").getPois().toString());
 		assertEquals("[POIPoint [poiName=HutB]]", track(parser, "TrackB").getPois().toString());
 	}
+
+	@Test
+	public void aNamelessTrackAndPointsOutsideTheFoldersArePassedOver() throws Exception {
+		KMLTrackParser parser = parser(placemark("Start", "Point", "24.5,45.5,0") + "<Folder><name>A</name>"
+				+ "<Placemark><LineString><coordinates>24.5,45.6,0 24.6,45.6,0</coordinates></LineString></Placemark>"
+				+ placemark("TrackA", "LineString", "24.51,45.64,0 24.52,45.65,0") + placemark("HutA", "Point", "24.52,45.65,0")
+				+ "</Folder>" + placemark("End", "Point", "24.6,45.7,0"));
+		TrackObj track = track(parser, "TrackA");
+		assertEquals(2, track.getTrackPoints().size());
+		assertEquals("[POIPoint [poiName=HutA]]", track.getPois().toString());
+	}
 }
