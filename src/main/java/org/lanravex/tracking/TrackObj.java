@@ -72,19 +72,20 @@ public class TrackObj extends Observable implements ILoadData {
   public void fillTrackData() {
     trackPoints = new ArrayList<GPoint>();
     String lastStrPiece = null;
-    // The last space-separated token of a chunk that does not end with a space may be cut off, so
-    // it is held and put in front of the next chunk. Example: chunks "1,2,3 4,5" and ",6 7,8,9"
-    // give points 1,2,3 and 4,5,6, and 7,8,9 is held; the closing chunk " " added here ends it.
+    // Points are separated by white space: spaces, tabs or line breaks. The last token of a chunk
+    // that does not end with white space may be cut off, so it is held and put in front of the
+    // next chunk. Example: chunks "1,2,3 4,5" and ",6 7,8,9" give points 1,2,3 and 4,5,6, and
+    // 7,8,9 is held; the closing chunk " " added here ends it.
     listTrackPoints.add(" ");
     for (String strTrackPoints : listTrackPoints) {
       if (lastStrPiece != null)
         strTrackPoints = lastStrPiece + strTrackPoints;
       lastStrPiece = null;
-      StringTokenizer tokenizer = new StringTokenizer(strTrackPoints, " ");
+      StringTokenizer tokenizer = new StringTokenizer(strTrackPoints, " \t\n\r");
       if (tokenizer.countTokens() > 0) {
         while (tokenizer.hasMoreTokens()) {
           String strGeoPoint = (String) tokenizer.nextElement();
-          if (!tokenizer.hasMoreTokens() && !strTrackPoints.endsWith(" ")) {
+          if (!tokenizer.hasMoreTokens() && !Character.isWhitespace(strTrackPoints.charAt(strTrackPoints.length() - 1))) {
             lastStrPiece = strGeoPoint;
           } else {
             StringTokenizer gpTokenizer = new StringTokenizer(strGeoPoint, ",");

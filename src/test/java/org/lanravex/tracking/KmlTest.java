@@ -68,6 +68,13 @@ public class KmlTest {
 	}
 
 	@Test
+	public void pointsOnLinesOfTheirOwnAreEachAPoint() throws Exception {
+		KMLTrackParser parser = parser("<Folder><name>Lines</name>"
+				+ placemark("Lines", "LineString", "\n\t\t24.51,45.64,0\n\t\t24.52,45.65,0\n\t\t24.53,45.66,0\n\t") + "</Folder>");
+		assertEquals(3, track(parser, "Lines").getTrackPoints().size());
+	}
+
+	@Test
 	public void poisComeFromTheFolderOfTheTrackAfterIt() throws Exception {
 		KMLTrackParser parser = parser("<Folder><name>A</name>" + placemark("Early", "Point", "24.5,45.5,0")
 				+ placemark("TrackA", "LineString", "24.51,45.64,0 24.52,45.65,0") + placemark("HutA", "Point", "24.52,45.65,0")
