@@ -94,6 +94,10 @@ public class ImportOziTest extends MapRun {
 		});
 		assertEquals(14, map.getRenderer().getMapSurface().getZoomLevel());
 		assertEquals("[]", MapServices.requests.toString());
+
+		// from the offline Ozi source back to the live map, online
+		pickMenu(map, "Select map", "Live Map");
+		awaitTiles(map, 16);
 	}
 
 	@Test
