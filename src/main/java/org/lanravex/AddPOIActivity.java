@@ -26,10 +26,10 @@ public class AddPOIActivity extends Activity {
 	
 	public void addPoi(View v) {
 		EditText poiName = (EditText) findViewById(R.id.poiName);	
-		Intent intend = new Intent();
+		Intent intent = new Intent();
 		// Map3dActivity reads the name back with this same key.
-		intend.putExtra(POI_NAME, poiName.getText().toString());
-		setResult(RESULT_OK, intend);
+		intent.putExtra(POI_NAME, poiName.getText().toString());
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 	

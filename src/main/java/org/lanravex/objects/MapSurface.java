@@ -46,7 +46,7 @@ public class MapSurface extends Observable implements Observer, Parcelable{
 	
 	private String tileSourceName;
 	
-	private GL10 gli;
+	private GL10 gl;
 	
 	private List<MapTileSrf> mapTiles = new ArrayList<MapTileSrf>();
 	
@@ -104,7 +104,7 @@ public class MapSurface extends Observable implements Observer, Parcelable{
     
 	public MapSurface (MapRenderContext renderContext, SharedPreferences mPrefs){
 		this.addObserver(renderContext.getMapView());
-		this.gli = renderContext.getGl();
+		this.gl = renderContext.getGl();
 		this.tileSizeB = TileSystem.getTileSize();
 		this.context = renderContext.getContext();
 		this.renderContext =renderContext;
@@ -169,7 +169,7 @@ public class MapSurface extends Observable implements Observer, Parcelable{
 				yTile = this.upperLeft.y + y - this.yCenter;
 				String key = getKey(xTile, yTile);
 				if(!this.cachedMapTiles.containsKey(key)){
-					MapTileSrf mapTileSrf = new MapTileSrf(this.gli, this, xTile, yTile, this.upperLeft, this.tileSizeB, this.zoomLevel, this.nrTilesX, this.tileProvider, this.elevProvider);
+					MapTileSrf mapTileSrf = new MapTileSrf(this.gl, this, xTile, yTile, this.upperLeft, this.tileSizeB, this.zoomLevel, this.nrTilesX, this.tileProvider, this.elevProvider);
 					this.cachedMapTiles.put(key, mapTileSrf);
 				}
 			}

@@ -108,9 +108,9 @@ public class ElevProvider {
 
 		for (int i = 0; i < nrSets; i++) {
 			if (points.size() <= (i + 1) * NR_POINTS_PER_SET) {
-				loadElevations_(points.subList(i * NR_POINTS_PER_SET, points.size()));
+				loadElevationsSet(points.subList(i * NR_POINTS_PER_SET, points.size()));
 			} else {
-				loadElevations_(points.subList(i * NR_POINTS_PER_SET, (i + 1) * NR_POINTS_PER_SET));
+				loadElevationsSet(points.subList(i * NR_POINTS_PER_SET, (i + 1) * NR_POINTS_PER_SET));
 			}
 		}
 
@@ -119,7 +119,7 @@ public class ElevProvider {
 	/**
 	 * Once an error has occurred, the remaining batches get elevation 0 and no request is sent.
 	 */
-	private void loadElevations_(List<GPoint> points) throws ElevSrvException {
+	private void loadElevationsSet(List<GPoint> points) throws ElevSrvException {
 		if (!errorLoading) {
 			log.debug("Load elevations from mapquest for " + points.size() + " points.");
 

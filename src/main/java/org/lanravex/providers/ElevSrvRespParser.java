@@ -15,7 +15,7 @@ import org.xml.sax.XMLReader;
 
 class ElevSrvRespParser {
     private InputStream input;
-    private static final Logger logger = LoggerFactory.getLogger(ResponseHandler.class);
+    private static final Logger logger = LoggerFactory.getLogger(ElevSrvRespParser.class);
     
     ElevSrvRespParser(InputStream input) {
         this.input = input;

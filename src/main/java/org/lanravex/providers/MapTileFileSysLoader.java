@@ -8,7 +8,6 @@ import java.io.File;
 
 import org.lanravex.views.MsgDialog;
 import org.osmdroid.tileprovider.MapTile;
-import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
 import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.slf4j.Logger;
@@ -20,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MapTileFileSysLoader implements IMapTileLoader {
 
-	private static final Logger log = LoggerFactory.getLogger(MapTileFilesystemProvider.class);
+	private static final Logger log = LoggerFactory.getLogger(MapTileFileSysLoader.class);
 
 	private ITileSource tileSource;
 	private boolean onlineMode;

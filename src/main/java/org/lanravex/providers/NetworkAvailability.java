@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Конкретная реализация INetworkAvailablity, используемая Андроид платформа.
+ * The INetworkAvailability that the Android platform uses.
  * 
  */
 public class NetworkAvailability implements INetworkAvailability {

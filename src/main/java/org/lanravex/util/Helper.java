@@ -92,15 +92,14 @@ public class Helper {
 	/**
 	 * used to obtain the height of a tile
 	 * 
-	 * @param radius 
+	 * @param elevation
 	 * @param zf
 	 * @param d
 	 * @return
 	 */
-	public static float getPjElevation(float radius, float zf, float d){
-		// Example: radius 1, zf 100 and d 50 give 4.
-		float z_point = 2*radius*zf/d;
-		return z_point;
+	public static float getPjElevation(float elevation, float zf, float d){
+		// Example: elevation 1, zf 100 and d 50 give 4.
+		return 2*elevation*zf/d;
 	}
 	
 	/**
@@ -369,16 +368,12 @@ public class Helper {
 
 			for (int x = 0; x < width; x++) {
 
-				// convert ARGB_8888 to RGB_565
+				// convert ARGB_8888 to RGB_565, alpha dropped: e.g. 0xFFFF0000 gives 0xF800
 				int pix = row[x];
-				// Despite the names, blue1 takes the top five bits of red and red1 those of blue,
-				// so the result is standard RGB565 with alpha dropped, e.g. 0xFFFF0000 gives
-				// 0xF800.
-				int blue1 = pix >> 19 & 0x1f;
-				int green1 = pix >> 10 & 0x3f;
-				int red1 = pix >> 3 & 0x1f;
-				int temp = blue1 << 11 | green1 << 5 | red1;
-				pixelsText565[record++] = (short) temp;
+				int red = pix >> 19 & 0x1f;
+				int green = pix >> 10 & 0x3f;
+				int blue = pix >> 3 & 0x1f;
+				pixelsText565[record++] = (short) (red << 11 | green << 5 | blue);
 
 			}
 		}

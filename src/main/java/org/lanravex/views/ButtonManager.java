@@ -82,10 +82,10 @@ public class ButtonManager {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intend = new Intent(activity, LoadTracksActivity.class);
+				Intent intent = new Intent(activity, LoadTracksActivity.class);
 				// Request codes 10 here and 11 for a POI must stay distinct, or the two activity
 				// results cannot be told apart.
-				activity.startActivityForResult(intend, REQUEST_LOAD_TRACKS);
+				activity.startActivityForResult(intent, REQUEST_LOAD_TRACKS);
 			}
 		});
 		
@@ -127,8 +127,8 @@ public class ButtonManager {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intend = new Intent(activity, AddPOIActivity.class);
-				activity.startActivityForResult(intend, 11);
+				Intent intent = new Intent(activity, AddPOIActivity.class);
+				activity.startActivityForResult(intent, 11);
 			}
 		});
 		

@@ -65,9 +65,9 @@ public class DownloadMapView {
 
 	public void initView() {
 
-		Intent intend = activity.getIntent();
+		Intent intent = activity.getIntent();
 		// The intent must carry extras with a "MAP_SURFACE" parcelable.
-		mapSurface = (MapSurface) intend.getExtras().getParcelable("MAP_SURFACE");
+		mapSurface = (MapSurface) intent.getExtras().getParcelable("MAP_SURFACE");
 
 		lvCB0 = (CheckBox) activity.findViewById(R.id.chkLevel1);
 		lvCB1 = (CheckBox) activity.findViewById(R.id.chkLevel2);

@@ -91,9 +91,9 @@ public class MenuManager {
 	 */
 	public boolean prepareMapOptionsMenu(final Menu menu) {
 		final int menuIdOffset = MENU_LAST_ID;
-		final int otionMapModeId = TileSourceFactory.getTileSources().indexOf(mapView.getModel().getTileProvider().getTileSource());
-		if (otionMapModeId >= 0) {
-			final MenuItem mapSourceItem = menu.findItem(MENU_TILE_SOURCE_STARTING_ID + otionMapModeId + menuIdOffset);
+		final int tileSourceIndex = TileSourceFactory.getTileSources().indexOf(mapView.getModel().getTileProvider().getTileSource());
+		if (tileSourceIndex >= 0) {
+			final MenuItem mapSourceItem = menu.findItem(MENU_TILE_SOURCE_STARTING_ID + tileSourceIndex + menuIdOffset);
 			if (mapSourceItem != null) {
 				mapSourceItem.setChecked(true);
 			}
@@ -129,7 +129,7 @@ public class MenuManager {
 		if (subMenu != null) {
 			retVal = true;
 		} else {
-			final Intent intend;
+			final Intent intent;
 
 			switch (item.getItemId()) {
 			case MENU_ABOUT:
@@ -150,15 +150,15 @@ public class MenuManager {
 				retVal = true;
 				break;
 			case MENU_MAP_DW:
-				intend = new Intent(activity, DownloadMapActivity.class);
-				intend.putExtra(KEY_MAP_SURFACE, mapView.getModel());
-				activity.startActivity(intend);
+				intent = new Intent(activity, DownloadMapActivity.class);
+				intent.putExtra(KEY_MAP_SURFACE, mapView.getModel());
+				activity.startActivity(intent);
 				retVal = true;
 				break;
 
 			case MENU_MAP_IMP_OZI:
-				intend = new Intent(activity, ImportOziMapActivity.class);
-				activity.startActivity(intend);
+				intent = new Intent(activity, ImportOziMapActivity.class);
+				activity.startActivity(intent);
 				retVal = true;
 				break;
 			default:

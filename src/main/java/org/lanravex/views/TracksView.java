@@ -30,7 +30,7 @@ public class TracksView {
 	private static final int TRACK_LABEL = 2;
 
 	private LoadTracksActivity activity;
-	private TextView[] trackFilekLabels;
+	private TextView[] trackFileLabels;
 	private LinearLayout layout;
 	private Handler mHandler = new Handler();
 
@@ -55,7 +55,7 @@ public class TracksView {
 		} else {
 			// j counts every inserted row, keeping each file label directly above its tracks at
 			// the top of the layout.
-			trackFilekLabels = new TextView[fileList.size()];
+			trackFileLabels = new TextView[fileList.size()];
 			int i = 0;
 			int j = 0;
 			KMLTrackParser parser;
@@ -66,8 +66,8 @@ public class TracksView {
 				trackFileLb = new TextView(activity);
 				trackFileLb.setText(trackFile.getName());
 				trackFileLb.setId(TRACK_FILE_LABEL);
-				trackFilekLabels[i] = trackFileLb;
-				layout.addView(trackFilekLabels[i++], j++);
+				trackFileLabels[i] = trackFileLb;
+				layout.addView(trackFileLabels[i++], j++);
 				parser = new KMLTrackParser(trackFile);
 
 				parser.parseTrackNames();
