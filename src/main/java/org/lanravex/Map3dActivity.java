@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
+import org.lanravex.util.Maps3dConstants;
 import org.lanravex.views.ButtonManager;
 import org.lanravex.views.Map3dView;
 import org.lanravex.views.MenuManager;
@@ -59,8 +60,8 @@ public class Map3dActivity extends Activity {
 		mapView.setRenderer(renderer);
 		
 		// Falls back to "Live Map" when no map name has been saved yet.
-		String mapName = mPrefs.getString("mapName", "Live Map");
-		this.setTitle("Maps3d - " + mapName);
+		String mapName = mPrefs.getString(Maps3dConstants.PREFS_MAP_NAME, Maps3dConstants.LIVE_MAP);
+		this.setTitle(Maps3dConstants.APPL_NAME + " - " + mapName);
 		
 		buttonManager = new ButtonManager(this);
 		
@@ -82,11 +83,11 @@ public class Map3dActivity extends Activity {
 		if (renderer != null && renderer.getMapSurface() != null) {
 			final GeoPoint currentPos = renderer.getMapSurface().getCurrentPos();
 			// Coordinates are saved as E6 integers, e.g. 45.5 degrees as 45500000.
-			edit.putInt("latitudeCenter", currentPos.getLatitudeE6());
-			edit.putInt("longitudeCenter", currentPos.getLongitudeE6());
-			edit.putString("tileSource", mapView.getModel().getTileProvider().getTileSource().name());
-			edit.putString("mapName", mapView.getModel().getMapDir().getName());
-			edit.putInt("zoomLevel", mapView.getModel().getZoomLevel());
+			edit.putInt(Maps3dConstants.LATITUDE_CENTER, currentPos.getLatitudeE6());
+			edit.putInt(Maps3dConstants.LONGITUDE_CENTER, currentPos.getLongitudeE6());
+			edit.putString(Maps3dConstants.PREFS_TILE_SOURCE, mapView.getModel().getTileProvider().getTileSource().name());
+			edit.putString(Maps3dConstants.PREFS_MAP_NAME, mapView.getModel().getMapDir().getName());
+			edit.putInt(Maps3dConstants.ZOOM_LEVEL, mapView.getModel().getZoomLevel());
 			
 			edit.commit();
 		}		

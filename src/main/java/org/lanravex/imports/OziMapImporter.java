@@ -183,7 +183,7 @@ public class OziMapImporter extends Thread {
                         // Elevation uses the same tile index, zoom level and grid origin as the
                         // image tile just saved.
                         MapTileSrf mapTileSurface = new MapTileSrf(null, null, relUpLeftMapTileX + j, relUpLeftMapTileY + i, relUpLeftMapPt,
-                                tileSize, relZoomLevel, 4, null, elevProvider);
+                                tileSize, relZoomLevel, Maps3dConstants.NR_TILES_X, null, elevProvider);
                         mapTileSurface.loadModel();
                     }
                     // Progress views must be changed on their own thread, so the increment is
@@ -359,9 +359,9 @@ public class OziMapImporter extends Thread {
         OutputStream outStream = null;
         File mapDir = new File(Maps3dConstants.MAPS_DIR, oziMapImgName);
         checkDirExists(mapDir);
-        File tilesDir = new File(mapDir, "tiles");
+        File tilesDir = new File(mapDir, Maps3dConstants.TILES_DIR);
         checkDirExists(tilesDir);
-        File srcDir = new File(tilesDir, "Ozi");
+        File srcDir = new File(tilesDir, Maps3dConstants.OZI_SOURCE_NAME);
         checkDirExists(srcDir);
         File zoomDir = new File(srcDir, Integer.toString(zoomLevel));
         checkDirExists(zoomDir);

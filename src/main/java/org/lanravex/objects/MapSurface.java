@@ -108,20 +108,20 @@ public class MapSurface extends Observable implements Observer, Parcelable{
 		this.tileSizeB = TileSystem.getTileSize();
 		this.context = renderContext.getContext();
 		this.renderContext =renderContext;
-		tileSourceName = mPrefs.getString("tileSource", TileSourceFactory.DEFAULT_TILE_SOURCE
+		tileSourceName = mPrefs.getString(Maps3dConstants.PREFS_TILE_SOURCE, TileSourceFactory.DEFAULT_TILE_SOURCE
 				.name());
 		ITileSource tileSource = TileSourceFactory.getTileSource(tileSourceName);
-		mapName = mPrefs.getString("mapName", "Live Map"); 
+		mapName = mPrefs.getString(Maps3dConstants.PREFS_MAP_NAME, Maps3dConstants.LIVE_MAP); 
 		mapDir = new File(Maps3dConstants.MAPS_DIR, mapName);
-		File tilesDir = new File(mapDir, "tiles");
+		File tilesDir = new File(mapDir, Maps3dConstants.TILES_DIR);
 		boolean isOnline = isOnlineMode();
 		tileProvider = new MapTileProvider(context, tileSource, tilesDir, isOnline);
 		elevProvider = new ElevProvider(context, mapDir, isOnline);
 		// Defaults apply when no zoom level or centre was stored. Coordinates are in microdegrees.
-		zoomLevel = mPrefs.getInt("zoomLevel", 14);
+		zoomLevel = mPrefs.getInt(Maps3dConstants.ZOOM_LEVEL, Maps3dConstants.DEFAULT_ZOOM_LEVEL);
 		this.renderContext.setZoomLevel(this.zoomLevel);
-		int latC = mPrefs.getInt("latitudeCenter", 45644444);
-		int longC = mPrefs.getInt("longitudeCenter", 24522222);
+		int latC = mPrefs.getInt(Maps3dConstants.LATITUDE_CENTER, Maps3dConstants.DEFAULT_LATITUDE);
+		int longC = mPrefs.getInt(Maps3dConstants.LONGITUDE_CENTER, Maps3dConstants.DEFAULT_LONGITUDE);
 		this.startGPoint = new GeoPoint(latC, longC);
 		this.triggerLoadMapSurface(startGPoint );
 		this.triggCheckPos = true;
@@ -147,7 +147,7 @@ public class MapSurface extends Observable implements Observer, Parcelable{
 		}
 	}
 	
-	private int nrTilesX = 4;
+	private int nrTilesX = Maps3dConstants.NR_TILES_X;
 	
 	private void loadMapSurface(){
 		this.trigLoadSurface = false;
@@ -443,9 +443,9 @@ public class MapSurface extends Observable implements Observer, Parcelable{
 	public void setMapDir(File mapDir) {
 		this.mapDir = mapDir;
 		this.mapName = mapDir.getName();
-		File tilesDir = new File(mapDir, "tiles");
+		File tilesDir = new File(mapDir, Maps3dConstants.TILES_DIR);
 		// Only the directory named "Live Map" puts the tile and elevation providers online.
-		boolean isOnline = mapDir.getName().equals("Live Map");
+		boolean isOnline = mapDir.getName().equals(Maps3dConstants.LIVE_MAP);
 		setOnlineMode(isOnline);
 		this.tileProvider.setTileDir(tilesDir);
 		ITileSource tileSource = Helper.getTileSource(mapDir); 
@@ -467,7 +467,7 @@ public class MapSurface extends Observable implements Observer, Parcelable{
 	}
 	
 	public boolean isOnlineMode() {
-		return this.mapName.equals("Live Map");
+		return this.mapName.equals(Maps3dConstants.LIVE_MAP);
 	}
 	
 	public void setZoomLevel(int zoomLevel) {

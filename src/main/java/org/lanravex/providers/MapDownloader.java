@@ -13,6 +13,7 @@ import microsoft.mappoint.TileSystem;
 import org.lanravex.TitleProgressBar;
 import org.lanravex.objects.MapSurface;
 import org.lanravex.objects.MapTileSrf;
+import org.lanravex.util.Maps3dConstants;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.util.GeoPoint;
 
@@ -61,7 +62,7 @@ public class MapDownloader extends Thread {
 	@Override
 	public void run() {
 		int tileSizeB = TileSystem.getTileSize();
-		File tilesDir = new File(mapDir, "tiles");
+		File tilesDir = new File(mapDir, Maps3dConstants.TILES_DIR);
 		MapTileProvider mapTileProvider = new MapTileProvider(context, tileSource, tilesDir, true);
 		// A storage directory and online mode mean fetched elevations are cached in mapDir.
 		ElevProvider elevProvider = new ElevProvider(context, mapDir, true);
@@ -98,7 +99,7 @@ public class MapDownloader extends Thread {
 						titleProgressBar.setVisible(false);
 						return;
 					}
-					MapTileSrf mapTile = new MapTileSrf(null, null, i, j, lupt_t, tileSizeB, zoomLevel, 4, mapTileProvider, elevProvider);
+					MapTileSrf mapTile = new MapTileSrf(null, null, i, j, lupt_t, tileSizeB, zoomLevel, Maps3dConstants.NR_TILES_X, mapTileProvider, elevProvider);
 
 					mapTile.loadData();
                     mHandler.post(new Runnable() {

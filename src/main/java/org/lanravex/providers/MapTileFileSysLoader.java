@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import java.io.File;
 
+import org.lanravex.util.Maps3dConstants;
 import org.lanravex.views.MsgDialog;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
@@ -52,11 +53,10 @@ public class MapTileFileSysLoader implements IMapTileLoader {
 		}
 
 		// Must match the name TileWriter.saveFile writes: the relative file name plus ".tile".
-		final File file = new File(tileDir, tileSource.getTileRelativeFilenameString(aTile) + ".tile");
+		final File file = new File(tileDir, tileSource.getTileRelativeFilenameString(aTile) + Maps3dConstants.TILE_PATH_EXTENSION);
 		if (file.exists()) {
 			boolean onlineExpired = false;
-			// 7 days × 24 h × 3600 s × 1000 ms = 604800000 ms.
-			long expirationDuration = 604800000L; // one week
+			long expirationDuration = Maps3dConstants.DEFAULT_MAXIMUM_CACHED_FILE_AGE;
 			long current = System.currentTimeMillis();
 			long timeCreated = file.lastModified();
 			if (timeCreated < current - expirationDuration) {

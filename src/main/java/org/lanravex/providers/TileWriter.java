@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.lanravex.util.Maps3dConstants;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.modules.IFilesystemCache;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
@@ -30,7 +31,7 @@ public class TileWriter implements IFilesystemCache {
 	public boolean saveFile(final ITileSource pTileSource, final MapTile pTile, final InputStream pStream) {
 		// Path is tileDir plus the source's relative file name plus ".tile", the same path
 		// MapTileFileSysLoader reads.
-		final File file = new File(tileDir, pTileSource.getTileRelativeFilenameString(pTile) + ".tile");
+		final File file = new File(tileDir, pTileSource.getTileRelativeFilenameString(pTile) + Maps3dConstants.TILE_PATH_EXTENSION);
 
 		final File parent = file.getParentFile();
 		boolean returnValue = true;

@@ -197,9 +197,9 @@ public class POILabel extends Observable {
 			nrRows = nrRows + 1;
 		}
 
-		// The bitmap is LB_WIDTH pixels wide and 16 pixels per row, matching the quad's size in
+		// The bitmap is LB_WIDTH pixels wide and ROW_HEIGHT pixels per row, matching the quad's size in
 		// vertex units one to one. Each row's text baseline is 12 pixels below the row top.
-		Bitmap bitmap = Bitmap.createBitmap(LB_WIDTH, nrRows * 16, Bitmap.Config.ARGB_4444);
+		Bitmap bitmap = Bitmap.createBitmap(LB_WIDTH, nrRows * ROW_HEIGHT, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(bitmap);
 		bitmap.eraseColor(0xFFCCCCCC);
 		Paint textPaint = new Paint();

@@ -11,6 +11,7 @@ import org.lanravex.objects.MapPin;
 import org.lanravex.objects.MapRenderContext;
 import org.lanravex.util.Helper;
 import org.lanravex.util.LPoint;
+import org.lanravex.util.Maps3dConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -78,7 +79,6 @@ public class POIPoint {
 	public void prepareRenderingData(MapRenderContext renderCtx) {
 		log.debug("begin preparations for rendering : " + this);
 		
-		boolean flagLE = true;
 		int zoomLevel = renderCtx.getZoomLevel();
 		Point upperLeft = renderCtx.getUpperLeft();
 		float dRef = Helper.getDRef(zoomLevel, upperLeft);
@@ -95,11 +95,11 @@ public class POIPoint {
 		// Pixel position relative to the upper-left tile, shifted by two tiles so the 4-tile span
 		// is centred on the origin; with 256-pixel tiles the shift is 512. Y is negated because
 		// pixel rows grow downward while GL y grows upward.
-		this.pinPoint.x = point.x - upperLeft.x * tileSizeB - (tileSizeB * 4) / 2; 
-		this.pinPoint.y = -(point.y - upperLeft.y * tileSizeB) + (tileSizeB * 4) / 2; 
+		this.pinPoint.x = point.x - upperLeft.x * tileSizeB - (tileSizeB * Maps3dConstants.NR_TILES_X) / 2; 
+		this.pinPoint.y = -(point.y - upperLeft.y * tileSizeB) + (tileSizeB * Maps3dConstants.NR_TILES_X) / 2; 
 		
 		float pjElevation = 0.0f;
-		if (flagLE) {
+		if (Maps3dConstants.LOAD_ELEV) {
 			Float elevation = this.gPoint.getElevation();
 			// A missing elevation is drawn at height 0.
 			if (elevation == null) {

@@ -53,7 +53,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
   public List<String> getTrackNames() {
     log.debug("begin loading tracks from database.");
     // The tracks table also holds POI rows, so only rows of type 'track' are listed.
-    Cursor cursor = db.rawQuery("select name from tracks where type = ?", new String[] { "track" });
+    Cursor cursor = db.rawQuery("select name from tracks where type = ?", new String[] { TrackObj.TYPE_TRACK });
     List<String> trackNames = new ArrayList<String>();
     while (cursor.moveToNext()) {
       String trackName = cursor.getString(cursor.getColumnIndex("name"));
@@ -114,10 +114,10 @@ public class TrackDatabase extends SQLiteOpenHelper {
             "select tr.name, trd.longitude, trd.latitude, trd.elevation " +
                 " from tracks tr, track_details trd " +
                 " where tr.id = trd.id and tr.parentId = ? and tr.type = ?",
-            new String[] { Integer.toString(id), "poi" });
+            new String[] { Integer.toString(id), POIPoint.POI_TYPE });
     String poiType;
     if(TrackObj.TYPE_TRACK.equals(trackType)) {
-        poiType = "poi";
+        poiType = POIPoint.POI_TYPE;
     } else {
         poiType = "rec_poi";
     }
@@ -151,7 +151,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
     int id = getNextId();
     cv.put("id", id);
     cv.put("name", track.getTrackName());
-    cv.put("type", "track");
+    cv.put("type", TrackObj.TYPE_TRACK);
     try {
       // The schema does not keep names unique, so a name already stored is refused here.
       if (getTrackNames().contains(track.getTrackName())) {
@@ -186,7 +186,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
         int poiId = getNextId();
         cv1.put("id", poiId);
         cv1.put("name", poiPoint.getPoiName());
-        cv1.put("type", "poi");
+        cv1.put("type", POIPoint.POI_TYPE);
         cv1.put("parentId", id);
         db.insert(DB_TRACKS, null, cv1);
         ContentValues cv2 = new ContentValues();
@@ -211,7 +211,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
     int poiId = getNextId();
     cv.put("id", poiId);
     cv.put("name", poi.getPoiName());
-    cv.put("type", "poi");
+    cv.put("type", POIPoint.POI_TYPE);
     cv.put("parentId", id);
     db.insert(DB_TRACKS, null, cv);
     ContentValues cv2 = new ContentValues();

@@ -245,7 +245,6 @@ public class TrackObj extends Observable implements ILoadData {
     vbb.order(ByteOrder.nativeOrder());
     vertexBuffer = vbb.asFloatBuffer();
     // calculate elevation reference and translation
-    boolean flagLE = true;
     int zoomLevel = renderCtx.getZoomLevel();
     Point upperLeft = renderCtx.getUpperLeft();
     float dRef = Helper.getDRef(zoomLevel, upperLeft);
@@ -257,14 +256,14 @@ public class TrackObj extends Observable implements ILoadData {
       Point point = TileSystem.LatLongToPixelXY(gPoint.getLatitude(), gPoint.getLongitude(), zoomLevel, null);
       // Pixels are taken relative to the upperLeft tile and shifted by two tiles. With 256-pixel
       // tiles the shift is 256*4/2 = 512, so x from 0 to 1024 maps to -512..512.
-      int pX = point.x - (upperLeft.x * tileSizeB) - tileSizeB * 4 / 2;
+      int pX = point.x - (upperLeft.x * tileSizeB) - tileSizeB * Maps3dConstants.NR_TILES_X / 2;
       vertexBuffer.put(pX);
       // Pixel y grows downward while GL y grows upward, hence the negation.
-      int pY = -(point.y - (upperLeft.y * tileSizeB)) + tileSizeB * 4 / 2;
+      int pY = -(point.y - (upperLeft.y * tileSizeB)) + tileSizeB * Maps3dConstants.NR_TILES_X / 2;
       vertexBuffer.put(pY);
       // put buffer with elevation if it exists
       float pjElevation = 0f;
-      if (flagLE) {
+      if (Maps3dConstants.LOAD_ELEV) {
         Float elevation = gPoint.getElevation();
         if (elevation == null) {
           elevation = new Float(0f);

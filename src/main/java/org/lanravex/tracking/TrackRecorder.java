@@ -54,7 +54,7 @@ public class TrackRecorder implements Observer {
 	 */
 	private void checkTrackDbConn() {
 		if (trackDb==null) {
-			trackDb = new TrackDatabase(context, Maps3dConstants.TRACKS_DIR, "tracks_rec");
+			trackDb = new TrackDatabase(context, Maps3dConstants.TRACKS_DIR, TrackDatabase.DB_TRACKS_REC);
 			trackDb.open();
 		}
 		
@@ -94,7 +94,7 @@ public class TrackRecorder implements Observer {
 		}else{
 			crtPos = Helper.getGPoint(mapModel.getMapSurface().getCurrentPos());
 		}
-		POIPoint poi = new POIPoint(poiName, crtPos, "poi");
+		POIPoint poi = new POIPoint(poiName, crtPos, POIPoint.POI_TYPE);
 		// Only the id of the most recent POI is kept, so deleteLastPoi can undo just one; -1 means
 		// none was saved.
 		lastPoiId = trackDb.savePoi(track.getTrackName(), poi);
@@ -124,7 +124,7 @@ public class TrackRecorder implements Observer {
 				if (prevPt!=null) {
 					// The first fix is only stored; drawing starts with the second, and each
 					// segment is added as its own two-point track.
-					TrackObj trackRec = new TrackObj("", "track_rec");
+					TrackObj trackRec = new TrackObj("", TrackObj.TYPE_TRACK_REC);
 					trackRec.addTrackPoint(prevPt);
 					trackRec.addTrackPoint(crtPt);
 					trackRec.setRenderContext(mapModel.getRenderContext());

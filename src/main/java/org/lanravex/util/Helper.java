@@ -183,7 +183,7 @@ public class Helper {
 	 * its lowest numeric zoom. Any non-numeric folder or file name gives null.
 	 */
 	final public static GeoPoint getMiddleMapPoint(File mapDir) {
-		List<File> provDirs = getDirList(new File(mapDir, "tiles"));
+		List<File> provDirs = getDirList(new File(mapDir, Maps3dConstants.TILES_DIR));
 		if (provDirs.size() == 0) {// no provider exist
 			return null;
 		}
@@ -263,7 +263,7 @@ public class Helper {
 	 * numeric.
 	 */
 	final public static int getFirstLevel(File mapDir) {
-		List<File> provDirs = getDirList(new File(mapDir, "tiles"));
+		List<File> provDirs = getDirList(new File(mapDir, Maps3dConstants.TILES_DIR));
 		if (provDirs.size() == 0) {// no provider exist
 			return 0;
 		}
@@ -288,7 +288,7 @@ public class Helper {
 	}
 	
 	final public static ITileSource getTileSource(File mapDir) {
-		List<File> provDirs = getDirList(new File(mapDir, "tiles"));
+		List<File> provDirs = getDirList(new File(mapDir, Maps3dConstants.TILES_DIR));
 		if (provDirs.size() == 0) {// no provider exist
 			return null;
 		}

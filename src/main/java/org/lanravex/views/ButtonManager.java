@@ -128,7 +128,7 @@ public class ButtonManager {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, AddPOIActivity.class);
-				activity.startActivityForResult(intent, 11);
+				activity.startActivityForResult(intent, Map3dActivity.REQUEST_ADD_POI);
 			}
 		});
 		

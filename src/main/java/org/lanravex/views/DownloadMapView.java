@@ -66,8 +66,8 @@ public class DownloadMapView {
 	public void initView() {
 
 		Intent intent = activity.getIntent();
-		// The intent must carry extras with a "MAP_SURFACE" parcelable.
-		mapSurface = (MapSurface) intent.getExtras().getParcelable("MAP_SURFACE");
+		// The intent must carry extras with a MenuManager.KEY_MAP_SURFACE parcelable.
+		mapSurface = (MapSurface) intent.getExtras().getParcelable(MenuManager.KEY_MAP_SURFACE);
 
 		lvCB0 = (CheckBox) activity.findViewById(R.id.chkLevel1);
 		lvCB1 = (CheckBox) activity.findViewById(R.id.chkLevel2);

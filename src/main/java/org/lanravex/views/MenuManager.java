@@ -185,20 +185,20 @@ public class MenuManager {
 		} else if (mapSourceTmpId >= menuMapStartingId && mapSourceTmpId < menuMapStartingId + mapList.size()) {
 			final File mapDir = mapList.get(mapSourceTmpId - menuMapStartingId);
 			// Only a directory named "Live Map" switches the model to online mode.
-			final boolean isOnline = mapDir.getName().equals("Live Map");
+			final boolean isOnline = mapDir.getName().equals(Maps3dConstants.LIVE_MAP);
 			mapView.loadTracks();
 			mapView.getModel().setOnlineMode(isOnline);
 			int firstLevel = Helper.getFirstLevel(mapDir);
 			// A first level of 0 falls back to zoom 14.
-			firstLevel = firstLevel == 0 ? 14 : firstLevel;
+			firstLevel = firstLevel == 0 ? Maps3dConstants.DEFAULT_ZOOM_LEVEL : firstLevel;
 			mapView.getModel().setZoomLevel(firstLevel);
 			mapView.getModel().setMapDir(mapDir);
 			GeoPoint geoPoint = Helper.getMiddleMapPoint(mapDir);
 			// Fallback centre when the directory yields no middle point.
-			geoPoint = geoPoint == null ? new GeoPoint(45644444, 24522222) : geoPoint;
+			geoPoint = geoPoint == null ? new GeoPoint(Maps3dConstants.DEFAULT_LATITUDE, Maps3dConstants.DEFAULT_LONGITUDE) : geoPoint;
 			// Called only after online mode, zoom level and directory are updated.
 			mapView.getModel().triggerLoadMapSurface(geoPoint);
-			activity.setTitle("Maps3d - " + mapDir.getName());
+			activity.setTitle(Maps3dConstants.APPL_NAME + " - " + mapDir.getName());
 			mapView.requestRender();
 			retVal = true;
 		} else {

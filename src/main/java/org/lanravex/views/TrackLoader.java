@@ -39,7 +39,7 @@ public class TrackLoader extends Thread {
 		File trackFile;
 		MapRenderContext context;
 		List<String> trackNames;
-		TrackDatabase tdb = new TrackDatabase(activity, Maps3dConstants.TRACKS_DIR, "tracks");
+		TrackDatabase tdb = new TrackDatabase(activity, Maps3dConstants.TRACKS_DIR, TrackDatabase.DB_TRACKS);
 		// The database is closed and the progress bar hidden even if parsing throws. In that case
 		// run exits early and the activity is not finished.
 		try {
