@@ -42,8 +42,7 @@ public class MapController {
 		mapSurface.levelIn();
 		
 		// After a level change, tracks are reloaded before the redraw.
-		MapSurfaceRenderer renderer = mapView.getRenderer();
-		renderer.getMapModel().loadTracks();
+		mapModel.loadTracks();
 		mapView.requestRender();
 	}
 	
@@ -52,8 +51,7 @@ public class MapController {
 		MapSurface mapSurface = mapModel.getMapSurface();
 		mapSurface.levelOut();
 		
-		MapSurfaceRenderer renderer = mapView.getRenderer();
-		renderer.getMapModel().loadTracks();		
+		mapModel.loadTracks();		
 		mapView.requestRender();
 	}
 	

@@ -135,7 +135,7 @@ public class OziMapImporter extends Thread {
 
             // Image pixels per map pixel at the chosen zoom, measured on x only and reused for y.
             // For example, an image span of 1800 against a map span of 2400 gives 0.75.
-            float trfScale = ((float) (downRightPointMap1.x - upperLeftPointMap.x) / (float) (relDwRightMapPt.x - relUpLeftMapPt.x));
+            float trfScale = (float) (downRightPointMap1.x - upperLeftPointMap.x) / (relDwRightMapPt.x - relUpLeftMapPt.x);
             int tileSize = TileSystem.getTileSize();
             // Index of the grid tile that contains the upper-left corner.
             int relUpLeftMapTileX = relUpLeftMapPt.x / tileSize;
@@ -143,16 +143,16 @@ public class OziMapImporter extends Thread {
 
             // One map tile's size in image pixels; with 256-pixel tiles and scale 0.75 this is
             // 192.
-            float trfTileSize = (float) tileSize * trfScale;
+            float trfTileSize = tileSize * trfScale;
             // Offset of the first grid line from the image origin, never positive. A corner 100
             // map pixels into its tile gives -75 at scale 0.75.
-            int startCutX = (int) ((float) (-(relUpLeftMapPt.x % tileSize) * trfScale));
-            int startCutY = (int) ((float) (-(relUpLeftMapPt.y % tileSize) * trfScale));
+            int startCutX = (int) (-(relUpLeftMapPt.x % tileSize) * trfScale);
+            int startCutY = (int) (-(relUpLeftMapPt.y % tileSize) * trfScale);
 
             // Enough columns to cover the image from the first grid line. For example, (75 + 1800)
             // / 192 + 1 = 10.77, which truncates to 10.
-            int nrOfCutsOnX = (int) (((float) (-startCutX + bitmapM.getWidth()) / trfTileSize) + 1);
-            int nrOfCutsOnY = (int) (((float) (-startCutY + bitmapM.getHeight()) / trfTileSize) + 1);
+            int nrOfCutsOnX = (int) ((-startCutX + bitmapM.getWidth()) / trfTileSize + 1);
+            int nrOfCutsOnY = (int) ((-startCutY + bitmapM.getHeight()) / trfTileSize + 1);
 
             progressBar.setMax(nrOfCutsOnX * nrOfCutsOnY);
             progressBar.setProgress(0);

@@ -71,9 +71,9 @@ class ElevDatabase extends SQLiteOpenHelper {
 		GPoint lastPt = points.get(points.size() - 1);
 		Cursor cursor = db.rawQuery(
 				"select * from " + DB_NAME + " where " + NUMERIC_BOX,
-				new String[] { new Float(firstPt.getLongitude()).toString(),
-						new Float(firstPt.getLatitude()).toString(),
-						new Float(lastPt.getLongitude()).toString(), new Float(lastPt.getLatitude()).toString() });
+				new String[] { Float.toString(firstPt.getLongitude()),
+						Float.toString(firstPt.getLatitude()),
+						Float.toString(lastPt.getLongitude()), Float.toString(lastPt.getLatitude()) });
 
 		float prevElev = 0;
 		while (cursor.moveToNext()) {
@@ -87,7 +87,7 @@ class ElevDatabase extends SQLiteOpenHelper {
 			}
 			// Only points that GPoint equality matches are updated. With duplicates, the last one
 			// in the list gets the value.
-			int ptPos = points.lastIndexOf(new GPoint(new Float(longit).floatValue(), new Float(latit).floatValue(), elev));
+			int ptPos = points.lastIndexOf(new GPoint(Float.parseFloat(longit), Float.parseFloat(latit), elev));
 			if (ptPos != -1) {
 				points.get(ptPos).setElevation(elev);
 			}
@@ -114,13 +114,12 @@ class ElevDatabase extends SQLiteOpenHelper {
 	}
 	
 	private Cursor prepareCursor(GPoint point, float dd) {
-		Cursor cursor = db.rawQuery(
+		return db.rawQuery(
 				"select * from " + DB_NAME + " where " + NUMERIC_BOX,
-				new String[] { new Float(point.getLongitude() - dd).toString(),
-						new Float(point.getLatitude() - dd).toString(),
-						new Float(point.getLongitude() + dd).toString(),
-						new Float(point.getLatitude() + dd).toString() });
-		return cursor;
+				new String[] { Float.toString(point.getLongitude() - dd),
+						Float.toString(point.getLatitude() - dd),
+						Float.toString(point.getLongitude() + dd),
+						Float.toString(point.getLatitude() + dd) });
 	}
 	
 	/**

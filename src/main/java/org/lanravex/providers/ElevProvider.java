@@ -70,11 +70,8 @@ public class ElevProvider {
 
 			List<GPoint> gPoints = new ArrayList<GPoint>();
 			for (GPoint gPoint : points) {
-				float elevation = gPoint.getElevation();
-				if (elevation == Float.NEGATIVE_INFINITY) {
+				if (gPoint.getElevation() == Float.NEGATIVE_INFINITY) {
 					gPoints.add(gPoint);
-				} else {
-					gPoint.setElevation(elevation);
 				}
 			}
 			if (gPoints.size() > 0) {
@@ -158,7 +155,7 @@ public class ElevProvider {
 							}
 							gPoint.setElevation(elevation);
 							if (saveInDb) {
-								db.putElevation(new Float(gPoint.getLongitude()).toString(), new Float(gPoint.getLatitude()).toString(), elevation);
+								db.putElevation(Float.toString(gPoint.getLongitude()), Float.toString(gPoint.getLatitude()), elevation);
 							}
 						}
 					} else {

@@ -74,8 +74,7 @@ public class MapTileDownloader implements IMapTileLoader {
 			}
 
 			final URL url = new URL(tileURLString);
-			final URLConnection c;
-			c = url.openConnection();
+			final URLConnection c = url.openConnection();
 			// Waits at most 5000 ms, five seconds, for the connection to be made.
 			c.setConnectTimeout(5000);
 			in = new BufferedInputStream(c.getInputStream());

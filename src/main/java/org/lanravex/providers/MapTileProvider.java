@@ -36,9 +36,7 @@ public class MapTileProvider implements IMapTileLoader {
 	public Drawable loadTile(final MapTile aTile) {
 		// The filesystem is tried first; the network is used only when that gives nothing and
 		// online mode is on.
-		Drawable returnValue = null;
-
-		returnValue = tileSysLoader.loadTile(aTile);
+		Drawable returnValue = tileSysLoader.loadTile(aTile);
 
 		if (returnValue != null) {
 			return returnValue;

@@ -107,12 +107,10 @@ public class KMLTrackFileWriter {
 		serializer.startTag(null, "LineStyle");
 		serializer.startTag(null, "Color");
 		// KML colours are hex in aabbggrr order, not rgb.
-		String color = "ffcc0000";
-		serializer.text(color);
+		serializer.text("ffcc0000");
 		serializer.endTag(null, "Color");
 		serializer.startTag(null, "width");
-		String width = "3";
-		serializer.text(width);
+		serializer.text("3");
 		serializer.endTag(null, "width");
 		serializer.endTag(null, "LineStyle");
 		serializer.endTag(null, "Style");

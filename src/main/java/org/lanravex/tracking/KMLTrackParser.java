@@ -108,8 +108,7 @@ public class KMLTrackParser {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			// the handlers match on localName, which only a namespace-aware parser fills in
 			spf.setNamespaceAware(true);
-			SAXParser sp;
-			sp = spf.newSAXParser();
+			SAXParser sp = spf.newSAXParser();
 
 			/* Get the XMLReader of the SAXParser we created. */
 			XMLReader xr = sp.getXMLReader();

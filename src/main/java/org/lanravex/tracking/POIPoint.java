@@ -100,12 +100,7 @@ public class POIPoint {
 		
 		float pjElevation = 0.0f;
 		if (Maps3dConstants.LOAD_ELEV) {
-			Float elevation = this.gPoint.getElevation();
-			// A missing elevation is drawn at height 0.
-			if (elevation == null) {
-				elevation = new Float(0.0f);
-			}
-			pjElevation = Helper.getPjElevation(elevation, tileSizeR, dRef);
+			pjElevation = Helper.getPjElevation(this.gPoint.getElevation(), tileSizeR, dRef);
 		}
 		
 		this.pinPoint.z = pjElevation;

@@ -75,9 +75,9 @@ public class TrackDatabase extends SQLiteOpenHelper {
                 " where tr.id = trd.id and tr.name = ?", new String[] { trackName });
     List<GPoint> trackPoints = new ArrayList<GPoint>();
     while (cursor.moveToNext()) {
-      Float longitude = cursor.getFloat(cursor.getColumnIndex("longitude"));
-      Float latitude = cursor.getFloat(cursor.getColumnIndex("latitude"));
-      Float elevation = cursor.getFloat(cursor.getColumnIndex("elevation"));
+      float longitude = cursor.getFloat(cursor.getColumnIndex("longitude"));
+      float latitude = cursor.getFloat(cursor.getColumnIndex("latitude"));
+      float elevation = cursor.getFloat(cursor.getColumnIndex("elevation"));
       trackPoints.add(new GPoint(longitude, latitude, elevation));
     }
     cursor.close();
@@ -125,9 +125,9 @@ public class TrackDatabase extends SQLiteOpenHelper {
     try {
       while (cursor.moveToNext()) {
         String poiName  = cursor.getString(cursor.getColumnIndex("name"));
-        Float longitude = cursor.getFloat(cursor.getColumnIndex("longitude"));
-        Float latitude = cursor.getFloat(cursor.getColumnIndex("latitude"));
-        Float elevation = cursor.getFloat(cursor.getColumnIndex("elevation"));
+        float longitude = cursor.getFloat(cursor.getColumnIndex("longitude"));
+        float latitude = cursor.getFloat(cursor.getColumnIndex("latitude"));
+        float elevation = cursor.getFloat(cursor.getColumnIndex("elevation"));
         pois.add(new POIPoint(poiName, new GPoint(longitude, latitude, elevation), poiType));
       }
     } finally {
@@ -292,7 +292,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
    */
   private int getNextPos(int trackId) {
     Cursor cursor = db.rawQuery("select max(pos) maxPos from track_details where id = ?",
-        new String[] { new Integer(trackId).toString() });
+        new String[] { Integer.toString(trackId) });
     int nextPos = 1;
     if (cursor.moveToNext()) {
       nextPos = cursor.getInt(cursor.getColumnIndex("maxPos"));

@@ -152,7 +152,7 @@ public class TrackObj extends Observable implements ILoadData {
       return false;
     }
     GPoint pt = trackPoints.get(0);
-    emptyElev = pt.getElevation() == (float) 0.0;
+    emptyElev = pt.getElevation() == 0f;
     return !emptyElev;
   }
   
@@ -165,7 +165,7 @@ public class TrackObj extends Observable implements ILoadData {
       return false;
     }
     GPoint pt = pois.get(0).getgPoint();
-    emptyElev = pt.getElevation() == (float) 0.0;
+    emptyElev = pt.getElevation() == 0f;
     return !emptyElev;
   }
 
@@ -264,11 +264,7 @@ public class TrackObj extends Observable implements ILoadData {
       // put buffer with elevation if it exists
       float pjElevation = 0f;
       if (Maps3dConstants.LOAD_ELEV) {
-        Float elevation = gPoint.getElevation();
-        if (elevation == null) {
-          elevation = new Float(0f);
-        }
-          pjElevation = Helper.getPjElevation(elevation, tileSizeR, dRef);
+        pjElevation = Helper.getPjElevation(gPoint.getElevation(), tileSizeR, dRef);
       }
       vertexBuffer.put(pjElevation);
     }

@@ -42,7 +42,7 @@ public class Helper {
 	}
 	
 	public static float coordFormatFloat(float value) {
-		return new Float(customFormat(COORD_PATTERN, value));
+		return Float.parseFloat(customFormat(COORD_PATTERN, value));
 	}
 	
 	private static String customFormat(String pattern, double value ) {
@@ -331,16 +331,14 @@ public class Helper {
 	
 	public static GPoint getGPoint(GeoPoint geoPoint){
 		// E6 integers become degrees, e.g. 45644444 becomes 45.644444.
-		GPoint gPoint = new GPoint(geoPoint.getLongitudeE6() / 1E06F,
+		return new GPoint(geoPoint.getLongitudeE6() / 1E06F,
 				geoPoint.getLatitudeE6() / 1E06F,
 				(float)geoPoint.getAltitude());
-		return gPoint;
 	}
 	
 	public static GeoPoint getGeoPoint(GPoint gPoint){
 		// GeoPoint takes latitude first, GPoint takes longitude first.
-		GeoPoint geoPoint = new GeoPoint(gPoint.getLatitude(), gPoint.getLongitude());
-		return geoPoint;
+		return new GeoPoint(gPoint.getLatitude(), gPoint.getLongitude());
 	}
 	
 	/**
@@ -350,8 +348,6 @@ public class Helper {
 	 * @return a short buffer 
 	 */
 	public static ShortBuffer getTextureBuffer(Bitmap bmpTile) {
-		ShortBuffer textBuffer = null;
-
 		int width = bmpTile.getWidth();
 		int height = bmpTile.getHeight();
 		int[] row = new int[width];
@@ -378,8 +374,7 @@ public class Helper {
 			}
 		}
 		// The buffer wraps the array without copying.
-		textBuffer = ShortBuffer.wrap(pixelsText565, 0, width * height);
-		return textBuffer;
+		return ShortBuffer.wrap(pixelsText565, 0, width * height);
 	}
 
 	/**

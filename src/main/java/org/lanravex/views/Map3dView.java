@@ -124,7 +124,7 @@ public class Map3dView extends GLSurfaceView implements Observer {
                 if (rotate == 1) {
 	                // Tilt changes by 3/180 rad per pixel, so a 60 px drag down lowers mA by 1
 	                // rad. A move that would leave [-pi/2, 0] is dropped, not clamped.
-	                float mA = (float) (mapPersp.getmA() - 3 * dy / 180);
+	                float mA = mapPersp.getmA() - 3 * dy / 180;
 	                if (checkmA(mA)) {
 	                	mapPersp.setmA(mA);
 	                }
@@ -203,8 +203,7 @@ public class Map3dView extends GLSurfaceView implements Observer {
 		// and "PBI" require setProgressBar to have been called. An Elevation requires setStats.
 		if (observable instanceof MapSurface) {
 			if (data instanceof Runnable) {
-				Runnable rnb = (Runnable) data;
-				queueEvent(rnb);
+				queueEvent((Runnable) data);
 			}
 			if (data instanceof String && "PBA".equals(data)) {
 				progressBar.setVisible(true);
@@ -223,20 +222,17 @@ public class Map3dView extends GLSurfaceView implements Observer {
 		}
 		if (observable instanceof MapPin) {
 			if (data instanceof Runnable) {
-				Runnable rnb = (Runnable) data;
-				queueEvent(rnb);
+				queueEvent((Runnable) data);
 			}
 		}
 		if (observable instanceof POILabel) {
 			if (data instanceof Runnable) {
-				Runnable rnb = (Runnable) data;
-				queueEvent(rnb);
+				queueEvent((Runnable) data);
 			}
 		}
 		if (observable instanceof TrackObj) {
 			if (data instanceof Runnable) {
-				Runnable rnb = (Runnable) data;
-				queueEvent(rnb);
+				queueEvent((Runnable) data);
 			}
 		}
 	}
