@@ -92,7 +92,7 @@ public class OziMapImporter extends Thread {
         Point downRightPointMap = oziMapFileParser.getDownRightPointMap();
         // Lower-right corner in the half-size decoded image; for example, 4000,3000 becomes
         // 2000,1500.
-        Point downRightPointMap1 = new Point(downRightPointMap.x / SAMPLE_SIZE, downRightPointMap.y / SAMPLE_SIZE);
+        Point sampledDownRightPointMap = new Point(downRightPointMap.x / SAMPLE_SIZE, downRightPointMap.y / SAMPLE_SIZE);
 
         GPoint upperLeftGPointMap = oziMapFileParser.getUpperLeftGPoint();
         GPoint downRightGPointMap = oziMapFileParser.getDownRightGPoint();
@@ -135,7 +135,7 @@ public class OziMapImporter extends Thread {
 
             // Image pixels per map pixel at the chosen zoom, measured on x only and reused for y.
             // For example, an image span of 1800 against a map span of 2400 gives 0.75.
-            float trfScale = (float) (downRightPointMap1.x - upperLeftPointMap.x) / (relDwRightMapPt.x - relUpLeftMapPt.x);
+            float trfScale = (float) (sampledDownRightPointMap.x - upperLeftPointMap.x) / (relDwRightMapPt.x - relUpLeftMapPt.x);
             int tileSize = TileSystem.getTileSize();
             // Index of the grid tile that contains the upper-left corner.
             int relUpLeftMapTileX = relUpLeftMapPt.x / tileSize;
@@ -423,7 +423,7 @@ public class OziMapImporter extends Thread {
         int zoomLevel = 0;
         Point upperLeftPointMap = oziMapFileParser.getUpperLeftPointMap();
         Point downRightPointMap = oziMapFileParser.getDownRightPointMap();
-        Point downRightPointMap1 = new Point(downRightPointMap.x / SAMPLE_SIZE, downRightPointMap.y / SAMPLE_SIZE);
+        Point sampledDownRightPointMap = new Point(downRightPointMap.x / SAMPLE_SIZE, downRightPointMap.y / SAMPLE_SIZE);
         GPoint upperLeftGPointMap = oziMapFileParser.getUpperLeftGPoint();
         GPoint downRightGPointMap = oziMapFileParser.getDownRightGPoint();
 
@@ -431,7 +431,7 @@ public class OziMapImporter extends Thread {
         Point relDwRightMapPt = new Point(0, 0);
 
         // step up the zoom level until the map's pixel span exceeds the image span
-        while ((downRightPointMap1.x - upperLeftPointMap.x) >= (relDwRightMapPt.x - relUpLeftMapPt.x)) {
+        while ((sampledDownRightPointMap.x - upperLeftPointMap.x) >= (relDwRightMapPt.x - relUpLeftMapPt.x)) {
             relUpLeftMapPt = TileSystem.LatLongToPixelXY(upperLeftGPointMap.getLatitude(), upperLeftGPointMap.getLongitude(), zoomLevel,
                     null);
             relDwRightMapPt = TileSystem.LatLongToPixelXY(downRightGPointMap.getLatitude(), downRightGPointMap.getLongitude(), zoomLevel,

@@ -78,28 +78,28 @@ public class MapDownloader extends Thread {
 		for (Integer zoomLevel : zoomLevels) {
 			// Pixel coordinates divided by the tile size give tile indices. For example, pixel x
 			// 1000 with 256-pixel tiles is tile 3.
-			Point lupt = TileSystem.LatLongToPixelXY(leftUpPos.getLatitudeE6() / 1E6, leftUpPos.getLongitudeE6() / 1E6, zoomLevel, null); // left up
-			Point rdpt = TileSystem.LatLongToPixelXY(rightDwPos.getLatitudeE6() / 1E6, rightDwPos.getLongitudeE6() / 1E6, zoomLevel, null); // right down
+			Point leftUpPt = TileSystem.LatLongToPixelXY(leftUpPos.getLatitudeE6() / 1E6, leftUpPos.getLongitudeE6() / 1E6, zoomLevel, null);
+			Point rightDwPt = TileSystem.LatLongToPixelXY(rightDwPos.getLatitudeE6() / 1E6, rightDwPos.getLongitudeE6() / 1E6, zoomLevel, null);
 
-			Point lupt_t = new Point();
-			Point rdpt_t = new Point();
-			lupt_t.x = lupt.x / tileSizeB;
-			lupt_t.y = lupt.y / tileSizeB;
+			Point leftUpTile = new Point();
+			Point rightDwTile = new Point();
+			leftUpTile.x = leftUpPt.x / tileSizeB;
+			leftUpTile.y = leftUpPt.y / tileSizeB;
 			// The right-down bounds round up, so they are exclusive: a corner on a tile's edge
 			// leaves that tile out, a corner inside a tile takes it in.
-			rdpt_t.x = (rdpt.x + tileSizeB - 1) / tileSizeB;
-			rdpt_t.y = (rdpt.y + tileSizeB - 1) / tileSizeB;
+			rightDwTile.x = (rightDwPt.x + tileSizeB - 1) / tileSizeB;
+			rightDwTile.y = (rightDwPt.y + tileSizeB - 1) / tileSizeB;
 
             // The same ranges are counted in calculateProgressBarTotUnits.
-            for (int i = lupt_t.x; i < rdpt_t.x; i++) {
-				for (int j = lupt_t.y; j < rdpt_t.y; j++) {
+            for (int i = leftUpTile.x; i < rightDwTile.x; i++) {
+				for (int j = leftUpTile.y; j < rightDwTile.y; j++) {
 					// Checked before every tile, so a stop request takes effect after at most one
 					// more tile.
 					if (stopLoading) {
 						titleProgressBar.setVisible(false);
 						return;
 					}
-					MapTileSrf mapTile = new MapTileSrf(null, null, i, j, lupt_t, tileSizeB, zoomLevel, Maps3dConstants.NR_TILES_X, mapTileProvider, elevProvider);
+					MapTileSrf mapTile = new MapTileSrf(null, null, i, j, leftUpTile, tileSizeB, zoomLevel, Maps3dConstants.NR_TILES_X, mapTileProvider, elevProvider);
 
 					mapTile.loadData();
                     mHandler.post(new Runnable() {
@@ -128,17 +128,17 @@ public class MapDownloader extends Thread {
         GeoPoint leftUpPos = mapSurface.getLeftUpPos();
         GeoPoint rightDwPos = mapSurface.getRightDwPos();
         for (Integer zoomLevel : zoomLevels) {
-            Point lupt = TileSystem.LatLongToPixelXY(leftUpPos.getLatitudeE6() / 1E6, leftUpPos.getLongitudeE6() / 1E6, zoomLevel, null); // left up
-            Point rdpt = TileSystem.LatLongToPixelXY(rightDwPos.getLatitudeE6() / 1E6, rightDwPos.getLongitudeE6() / 1E6, zoomLevel, null); // right down
+            Point leftUpPt = TileSystem.LatLongToPixelXY(leftUpPos.getLatitudeE6() / 1E6, leftUpPos.getLongitudeE6() / 1E6, zoomLevel, null);
+            Point rightDwPt = TileSystem.LatLongToPixelXY(rightDwPos.getLatitudeE6() / 1E6, rightDwPos.getLongitudeE6() / 1E6, zoomLevel, null);
 
-            Point lupt_t = new Point();
-            Point rdpt_t = new Point();
-            lupt_t.x = lupt.x / tileSizeB;
-            lupt_t.y = lupt.y / tileSizeB;
-            rdpt_t.x = (rdpt.x + tileSizeB - 1) / tileSizeB;
-            rdpt_t.y = (rdpt.y + tileSizeB - 1) / tileSizeB;
+            Point leftUpTile = new Point();
+            Point rightDwTile = new Point();
+            leftUpTile.x = leftUpPt.x / tileSizeB;
+            leftUpTile.y = leftUpPt.y / tileSizeB;
+            rightDwTile.x = (rightDwPt.x + tileSizeB - 1) / tileSizeB;
+            rightDwTile.y = (rightDwPt.y + tileSizeB - 1) / tileSizeB;
             
-            progBarTotUnits+= (rdpt_t.x - lupt_t.x) * (rdpt_t.y - lupt_t.y); 
+            progBarTotUnits+= (rightDwTile.x - leftUpTile.x) * (rightDwTile.y - leftUpTile.y); 
 
         }
         return progBarTotUnits;
