@@ -50,7 +50,7 @@ public class Maps3dConstants {
 	public final static String PREFS_MAP_NAME = "mapName";
 	
 	/**
-	 * Must match the "tiles" folder name that Helper builds under each map folder.
+	 * The folder of the tiles under each map folder.
 	 */
 	public final static String TILES_DIR = "tiles";
 	
